@@ -1,0 +1,4 @@
+package com.evvatia.passenger;
+
+public class ConfigData {
+}
