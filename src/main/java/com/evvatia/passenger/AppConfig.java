@@ -5,7 +5,7 @@ package com.evvatia.passenger;
  */
 public class AppConfig {
 
-	private static final String servidor = "PRO"; //"PRE" o "PRO" en función del servidor
+	private static final String servidor = System.getProperty("joinup.servidor", "PRO"); //"PRE" o "PRO" en función del servidor
 	
 	/**
 	 * Devuelve la IP del servidor de operaciones comunes
@@ -13,7 +13,7 @@ public class AppConfig {
 	 */
 	public static String getSocketServerIp(){
 		if (servidor.equalsIgnoreCase("PRE")){
-			return "203.0.113.10";
+			return getPreIp();
 		}
 		else {
 			return "rt.rideshare.example";
@@ -26,7 +26,7 @@ public class AppConfig {
 	 */
 	public static String getPushServerEndpoint(){
 		if (servidor.equalsIgnoreCase("PRE")){
-			return "http://203.0.113.10:4502/PushWeb.aspx?operation=register&";
+			return "http://" + getPreIp() + ":4502/PushWeb.aspx?operation=register&";
 		}
 		else {
 			return "http://passenger.push.rideshare.example/PushWeb.aspx?operation=register&";
@@ -39,10 +39,26 @@ public class AppConfig {
 	 */
 	public static String getUrlEndpoint(){
 		if (servidor.equalsIgnoreCase("PRE")){
-			return "http://203.0.113.10:4500/Api.aspx?op=";
+			return "http://" + getPreIp() + ":4500/Api.aspx?op=";
 		}
 		else {
 			return "http://api.rideshare.example/Api.aspx?op=";
 		}		
+	}
+
+	/**
+	 * Devuelve la IP del servidor PRE
+	 * @return IP del servidor PRE
+	 */
+	private static String getPreIp(){
+		return System.getProperty("joinup.ip", "203.0.113.10");
+	}
+
+	/**
+	 * Devuelve la url de los servicios web de Google
+	 * @return url de los servicios web de Google
+	 */
+	public static String getGoogleApisEndpoint(){
+		return System.getProperty("joinup.googleapis", "https://maps.googleapis.com");
 	}
 }

@@ -77,10 +77,10 @@ public class HttpManager
 	
 
 	
-	private static final String GOOGLE_GEOCODE_ENDPOINT="https://maps.googleapis.com/maps/api/geocode/json?"; 	
-	private static final String GOOGLE_AUTOCOMPLETE="https://maps.googleapis.com/maps/api/place/autocomplete/json?";
+	private static final String GOOGLE_GEOCODE_ENDPOINT=AppConfig.getGoogleApisEndpoint() + "/maps/api/geocode/json?"; 	
+	private static final String GOOGLE_AUTOCOMPLETE=AppConfig.getGoogleApisEndpoint() + "/maps/api/place/autocomplete/json?";
 	
-	private static final String GOOGLE_DIRECTIONS_ENDPOINT="https://maps.googleapis.com/maps/api/directions/json?";
+	private static final String GOOGLE_DIRECTIONS_ENDPOINT=AppConfig.getGoogleApisEndpoint() + "/maps/api/directions/json?";
 	private static final String GOOGLE_SENSOR="&sensor=false";
 	private static final String GOOGLE_REGION="&region=es";
 	

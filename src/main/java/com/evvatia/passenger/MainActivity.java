@@ -193,6 +193,9 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
         //***Show Street***
         showStreetInfo();
         
+        //***Saved CO2***
+        getOverallCO2();
+        
         //***GPS***     
         if(!enableLBSandGPSIfNeeded()){
         	//***Login***

@@ -44,7 +44,7 @@ public class StreetActivity extends ListActivity  {
 	private StreetListViewAdapter adapter;
 	private ArrayList<Street> streets = new ArrayList<Street>();
 
-	private static final String URL_GOOGLE_PLACES = "https://maps.googleapis.com/maps/api/place/details/json?reference=";
+	private static final String URL_GOOGLE_PLACES = AppConfig.getGoogleApisEndpoint() + "/maps/api/place/details/json?reference=";
 	
 	/**
 	 * This is set when the screen closes itself (back or pick). onPause then keeps the push
@@ -338,9 +338,8 @@ public class StreetActivity extends ListActivity  {
 	private void getCoordinatesFromStreet(Street street) throws Exception {
 		
 		HttpClient client = new DefaultHttpClient();
-		// The query carries the street's reference and the device language. It matches
-		// URL_GOOGLE_PLACES plus parameters.
-		String getURL = "https://maps.googleapis.com/maps/api/place/details/json?reference=" + street.getReference() + "&types=geocode&language=" + Locale.getDefault().getLanguage() + "&sensor=false&key=" + "YOUR_GOOGLE_PLACES_API_KEY";
+		// The query carries the street's reference and the device language.
+		String getURL = URL_GOOGLE_PLACES + street.getReference() + "&types=geocode&language=" + Locale.getDefault().getLanguage() + "&sensor=false&key=" + "YOUR_GOOGLE_PLACES_API_KEY";
 		
 		HttpGet get = new HttpGet(getURL);
 		HttpResponse responseGet = client.execute(get);  

@@ -1,0 +1,97 @@
+package com.evvatia.passenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private MainActivity activity;
+
+	@Before
+	public void start() throws Exception {
+		StandIns.server();
+		StandIns.enableLocation(true);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	static Set<String> taxiMarkers(MapView map) {
+		Set<String> ids = new HashSet<String>();
+		for (Overlay o : map.getOverlays())
+			if (o instanceof MyItemizedOverlay)
+				for (int i = 0; i < ((MyItemizedOverlay) o).size(); i++)
+					if ("Taxi".equals(((MyItemizedOverlay) o).getItem(i).getTitle()))
+						ids.add(((MyItemizedOverlay) o).getItem(i).getSnippet());
+		return ids;
+	}
+
+	@Test
+	public void fixShowsStreetUnderCentreAndTaxisNearIt() {
+		TextView street = activity.findViewById(R.id.StreetTextView);
+		MapView map = activity.findViewById(R.id.mapview);
+		StandIns.idleUntil(() -> !street.getText().toString().equals(activity.getString(R.string.main_searching_address)), 5000);
+		StandIns.fix(41.3917, 2.1649);
+		assertTrue(StandIns.idleUntil(() -> street.getText().toString().startsWith("Passeig de Gràcia"), 5000));
+		assertEquals(new GeoPoint(41391700, 2164900), map.getMapCenter());
+
+		assertTrue(StandIns.idleUntil(() -> taxiMarkers(map).size() == 3, 5000));
+		assertEquals(Set.of("1", "2", "3"), taxiMarkers(map));
+	}
+
+	@Test
+	public void centreButtonNeedsAFixAndThenRecentres() {
+		activity.findViewById(R.id.CenterImageButton).performClick();
+		assertEquals(activity.getString(R.string.main_no_position), ShadowToast.getTextOfLatestToast());
+
+		StandIns.fix(StandIns.LAT, StandIns.LON);
+		MapView map = activity.findViewById(R.id.mapview);
+		StandIns.idleUntil(() -> map.getMapCenter().getLatitudeE6() == 41387000, 3000);
+		map.getController().setCenter(new GeoPoint(41400000, 2180000));
+		activity.findViewById(R.id.CenterImageButton).performClick();
+		assertEquals(new GeoPoint(41387000, 2170000), map.getMapCenter());
+	}
+
+	@Test
+	public void backAsksBeforeLeaving() {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.main_exit), shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertFalse(activity.isFinishing());
+
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void locationOffAsksToTurnItOn() {
+		StandIns.enableLocation(false);
+		MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(second.getString(R.string.main_enable_location_question), shadowOf(dialog).getMessage());
+	}
+}
