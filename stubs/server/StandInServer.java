@@ -45,7 +45,7 @@ public class StandInServer {
 	public static final int API_PORT = 4500;
 	public static final int PUSH_PORT = 4502;
 	public static final int SOCKET_PORT = 55555;
-	static final int PENDING_PASSENGERS = 0, PENDING = 1, ACCEPTED = 2, ONGOING = 3, PICKUP = 4,
+	public static final int PENDING_PASSENGERS = 0, PENDING = 1, ACCEPTED = 2, ONGOING = 3, PICKUP = 4,
 			FINISHED = 5, CANCELLED = 6;
 	private static final double NEAR_METRES = 3000;
 	private static final double CITY_SPEED = 25 / 3.6; // metres a second

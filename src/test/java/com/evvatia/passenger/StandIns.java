@@ -8,10 +8,19 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.evvatia.passenger.model.DataModel;
+import com.evvatia.passenger.model.Passenger;
+
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: the stand-in servers once per JVM, the device's location, and the main looper. */
@@ -21,6 +30,38 @@ public class StandIns {
 	public static StandInServer server() throws Exception {
 		StandInServer server = StandInServer.start(System.getProperty("joinup.ip", "127.0.0.1"));
 		return server != null ? server : StandInServer.running();
+	}
+
+	/** Calls the stand-in API as the app would: op and parameters as in a query string. */
+	public static JSONObject api(String query) throws Exception {
+		try (InputStream in = new URL(AppConfig.getUrlEndpoint() + query).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** Registers and validates a passenger at the stand-in and returns its id. */
+	public static String newPassenger(String phone, String name) throws Exception {
+		int id = api("NewPassenger&Phone=" + phone + "&Name=" + name + "&Email=" + name + "@mail.test").getInt("IdPassenger");
+		api("ValidatePassenger&IdPassenger=" + id + "&Token=" + server().passengers.get(id).token);
+		return String.valueOf(id);
+	}
+
+	/** Stores a validated passenger on the device, as a registration leaves it. */
+	public static void storePassenger(String id) {
+		Passenger passenger = new Passenger();
+		passenger.setId(id);
+		passenger.setConsultValidated(true);
+		passenger.setValidated(true);
+		DataModel.getInstance().setPassenger(RuntimeEnvironment.getApplication(), passenger);
+	}
+
+	/** Tomorrow at the given time, as the request screens send it. */
+	public static String tomorrowAt(int hour, int minute) {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, 1);
+		day.set(Calendar.HOUR_OF_DAY, hour);
+		day.set(Calendar.MINUTE, minute);
+		return new SimpleDateFormat("dd/MM/yyyy HH:mm").format(day.getTime()).replace(" ", "%20");
 	}
 
 	public static void enableLocation(boolean on) {

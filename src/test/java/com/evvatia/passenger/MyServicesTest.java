@@ -1,0 +1,106 @@
+package com.evvatia.passenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyServicesTest {
+
+	static int serviceMarkers(MapView map, String title) {
+		int n = 0;
+		for (Overlay o : map.getOverlays())
+			if (o instanceof MyItemizedOverlay)
+				for (int i = 0; i < ((MyItemizedOverlay) o).size(); i++)
+					if (title.equals(((MyItemizedOverlay) o).getItem(i).getTitle()))
+						n++;
+		return n;
+	}
+
+	static void tap(View view, float x, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	static String book(String id, String address, String when) throws Exception {
+		return String.valueOf(StandIns.api("NewIndividualService&IdPassenger=" + id + "&PickUpAddress=" + address
+				+ "&PickUpLat=41387000&PickUpLon=2170000&DateTimePickUp=" + when + "&CreditCard=false&immediate=false")
+				.getInt("IdService"));
+	}
+
+	@Test
+	public void loginShowsServicesOnMapAndInListWhereOneIsCancelled() throws Exception {
+		StandInServer server = StandIns.server();
+		String id = StandIns.newPassenger("611000001", "Laia");
+		String late = book(id, "Carrer%20de%20Balmes", StandIns.tomorrowAt(12, 0));
+		book(id, "La%20Rambla", StandIns.tomorrowAt(10, 0));
+		StandIns.storePassenger(id);
+		StandIns.enableLocation(true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View agenda = main.findViewById(R.id.TitleBarAgendaButton);
+		assertTrue(StandIns.idleUntil(() -> agenda.getVisibility() == View.VISIBLE, 5000));
+		MapView map = main.findViewById(R.id.mapview);
+		assertEquals(2, serviceMarkers(map, main.getString(R.string.main_standard_service)));
+		map.getController().setCenter(new GeoPoint(41387000, 2170000));
+		tap(map, map.getWidth() / 2f, map.getHeight() / 2f - 10);
+		assertEquals(main.getString(R.string.main_standard_service), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		agenda.performClick();
+		assertTrue(StandIns.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000));
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(MyServicesActivity.class.getName(), next.getComponent().getClassName());
+		MyServicesActivity list = Robolectric.buildActivity(MyServicesActivity.class, next).setup().get();
+		ListView listView = list.getListView();
+		assertEquals(2, listView.getAdapter().getCount());
+		shadowOf(listView).populateItems();
+		assertEquals("La Rambla", ((TextView) listView.getChildAt(0).findViewById(R.id.OriginTextView)).getText().toString());
+
+		shadowOf(listView).performItemClick(1);
+		assertEquals("Carrer de Balmes", ((TextView) list.findViewById(R.id.ServiceDetailPickUpAddressTextView)).getText().toString());
+		list.findViewById(R.id.ActionServiceButton).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((Spinner) dialog.findViewById(R.id.CancelReasonSpinner)).setSelection(2);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(StandIns.idleUntil(() -> listView.getAdapter().getCount() == 1, 5000));
+		assertEquals(StandInServer.CANCELLED, server.services.get(Integer.parseInt(late)).state);
+		assertEquals("2", server.services.get(Integer.parseInt(late)).cancelReason);
+	}
+
+	@Test
+	public void failedLoginTellsAndItsOkEndsTheScreen() throws Exception {
+		StandIns.server();
+		StandIns.storePassenger("99999");
+		StandIns.enableLocation(true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(StandIns.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.main_login_error), shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.isFinishing());
+	}
+}
