@@ -512,7 +512,7 @@ public class StandInServer {
 	private Object cancelService(Passenger me, Service s, String reason) {
 		if (s == null || me == null || riderOf(s, me) == null)
 			return fail("err17001");
-		if (s.state >= PICKUP)
+		if (s.state >= FINISHED)
 			return fail("err17002");
 		if (s.type == 1 && s.riders.get(0).passenger != me) {
 			s.riders.remove(riderOf(s, me));
