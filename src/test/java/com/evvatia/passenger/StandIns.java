@@ -41,6 +41,7 @@ public class StandIns {
 
 	/** Registers and validates a passenger at the stand-in and returns its id. */
 	public static String newPassenger(String phone, String name) throws Exception {
+		server();
 		int id = api("NewPassenger&Phone=" + phone + "&Name=" + name + "&Email=" + name + "@mail.test").getInt("IdPassenger");
 		api("ValidatePassenger&IdPassenger=" + id + "&Token=" + server().passengers.get(id).token);
 		return String.valueOf(id);
