@@ -96,9 +96,10 @@ public class MyServicesTest {
 		StandIns.storePassenger("99999");
 		StandIns.enableLocation(true);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertTrue(StandIns.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		String error = main.getString(R.string.main_login_error);
+		assertTrue(StandIns.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& error.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 5000));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(main.getString(R.string.main_login_error), shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.isFinishing());

@@ -61,9 +61,9 @@ public class PuntuationTest {
 		((RadioButton) rating.findViewById(R.id.PuntationPassenger1BadRadioButton)).setChecked(true);
 		rating.findViewById(R.id.AcceptPuntuationButton).performClick();
 
-		assertTrue(StandIns.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		String thanksText = rating.getString(R.string.puntuation_thanks);
+		assertTrue(StandIns.idleUntil(() -> thanksText.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 5000));
 		AlertDialog thanks = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(rating.getString(R.string.puntuation_thanks), shadowOf(thanks).getMessage());
 		thanks.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(rating.isFinishing());

@@ -72,8 +72,8 @@ public class RegisterTest {
 		ProfilePassengerRegisterActivity register = fill("644000001", "Marc", true);
 		assertTrue(StandIns.idleUntil(RegisterTest::validationShown, 5000));
 		validate(atServer("34644000001").token);
-		assertTrue(StandIns.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
-		assertEquals(register.getString(R.string.ppr_user_registered), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		String registered = register.getString(R.string.ppr_user_registered);
+		assertTrue(StandIns.idleUntil(() -> registered.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 5000));
 		Passenger stored = DataModel.getInstance().getPassenger(register);
 		assertEquals(String.valueOf(atServer("34644000001").id), stored.getId());
 		assertTrue(stored.getValidated());
