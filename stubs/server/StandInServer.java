@@ -683,11 +683,16 @@ public class StandInServer {
 		m.put("ShareWithWomen", p.shareWithWomen);
 		m.put("AdaptedTaxi", p.adaptedTaxi);
 		m.put("Advised", false);
+		putNoCompany(m);
+		return m;
+	}
+
+	/** The stand-in has no company passengers: their company fields are null. */
+	private static void putNoCompany(Map<String, Object> m) {
 		m.put("IdCompany", null);
 		m.put("NameCompany", null);
 		m.put("TypePaymentCompany", null);
 		m.put("UsePassenger", null);
-		return m;
 	}
 
 	private Map<String, Object> serviceJson(Service s) {
@@ -729,10 +734,7 @@ public class StandInServer {
 			p.put("NumPassengers", r.numPassengers);
 			p.put("NumSmallCases", r.smallCases);
 			p.put("NumLargeCases", r.largeCases);
-			p.put("IdCompany", null);
-			p.put("NameCompany", null);
-			p.put("TypePaymentCompany", null);
-			p.put("UsePassenger", null);
+			putNoCompany(p);
 			riders.add(p);
 		}
 		m.put("Passengers", riders);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
-import com.google.android.maps.Overlay;
+import com.google.android.maps.OverlayItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +39,8 @@ public class MainActivityTest {
 
 	static Set<String> taxiMarkers(MapView map) {
 		Set<String> ids = new HashSet<String>();
-		for (Overlay o : map.getOverlays())
-			if (o instanceof MyItemizedOverlay)
-				for (int i = 0; i < ((MyItemizedOverlay) o).size(); i++)
-					if ("Taxi".equals(((MyItemizedOverlay) o).getItem(i).getTitle()))
-						ids.add(((MyItemizedOverlay) o).getItem(i).getSnippet());
+		for (OverlayItem item : StandIns.markers(map, "Taxi"))
+			ids.add(item.getSnippet());
 		return ids;
 	}
 

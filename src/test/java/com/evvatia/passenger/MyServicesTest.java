@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
-import com.google.android.maps.Overlay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,16 +27,6 @@ import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyServicesTest {
-
-	static int serviceMarkers(MapView map, String title) {
-		int n = 0;
-		for (Overlay o : map.getOverlays())
-			if (o instanceof MyItemizedOverlay)
-				for (int i = 0; i < ((MyItemizedOverlay) o).size(); i++)
-					if (title.equals(((MyItemizedOverlay) o).getItem(i).getTitle()))
-						n++;
-		return n;
-	}
 
 	static void tap(View view, float x, float y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -56,13 +45,10 @@ public class MyServicesTest {
 		String id = StandIns.newPassenger("611000001", "Laia");
 		String late = book(id, "Carrer%20de%20Balmes", StandIns.tomorrowAt(12, 0));
 		book(id, "La%20Rambla", StandIns.tomorrowAt(10, 0));
-		StandIns.storePassenger(id);
-		StandIns.enableLocation(true);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = StandIns.openMap(id).get();
 		View agenda = main.findViewById(R.id.TitleBarAgendaButton);
-		assertTrue(StandIns.idleUntil(() -> agenda.getVisibility() == View.VISIBLE, 5000));
 		MapView map = main.findViewById(R.id.mapview);
-		assertEquals(2, serviceMarkers(map, main.getString(R.string.main_standard_service)));
+		assertEquals(2, StandIns.markers(map, main.getString(R.string.main_standard_service)).size());
 		map.getController().setCenter(new GeoPoint(41387000, 2170000));
 		tap(map, map.getWidth() / 2f, map.getHeight() / 2f - 10);
 		assertEquals(main.getString(R.string.main_standard_service), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,11 +28,7 @@ public class ProfileTest {
 	public void openProfile() throws Exception {
 		server = StandIns.server();
 		id = StandIns.newPassenger("6220" + (System.nanoTime() % 100000), "Nuria");
-		StandIns.storePassenger(id);
-		StandIns.enableLocation(true);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		View agenda = main.findViewById(R.id.TitleBarAgendaButton);
-		assertTrue(StandIns.idleUntil(() -> agenda.getVisibility() == View.VISIBLE, 5000));
+		MainActivity main = StandIns.openMap(id).get();
 		main.findViewById(R.id.TitleBarProfileButton).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(ProfilePassengerViewEditActivity.class.getName(), next.getComponent().getClassName());

@@ -9,11 +9,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,11 +29,7 @@ public class PushTest {
 	public void loginRegistersAndTheRegistrationReachesThePushServer() throws Exception {
 		StandInServer server = StandIns.server();
 		String id = StandIns.newPassenger("633000001", "Pau");
-		StandIns.storePassenger(id);
-		StandIns.enableLocation(true);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		View agenda = main.findViewById(R.id.TitleBarAgendaButton);
-		assertTrue(StandIns.idleUntil(() -> agenda.getVisibility() == View.VISIBLE, 5000));
+		StandIns.openMap(id);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent register = shadowOf(app).getNextStartedService();
 		assertEquals(C2DMessaging.REQUEST_REGISTRATION_INTENT, register.getAction());

@@ -13,8 +13,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
-import com.google.android.maps.MapView;
-import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
 import org.junit.Before;
@@ -26,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StandInServer;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceInProgressTest {
@@ -51,12 +51,8 @@ public class ServiceInProgressTest {
 	}
 
 	private OverlayItem taxiMarker() {
-		for (Overlay o : ((MapView) main.findViewById(R.id.mapview)).getOverlays())
-			if (o instanceof MyItemizedOverlay)
-				for (int i = 0; i < ((MyItemizedOverlay) o).size(); i++)
-					if ("Taxi".equals(((MyItemizedOverlay) o).getItem(i).getTitle()))
-						return ((MyItemizedOverlay) o).getItem(i);
-		return null;
+		List<OverlayItem> taxis = StandIns.markers(main.findViewById(R.id.mapview), "Taxi");
+		return taxis.isEmpty() ? null : taxis.get(0);
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -35,12 +34,7 @@ public class SharedTest {
 
 	/** Logs the passenger in on the map and opens the shared taxis with the map's button. */
 	private static SharedActivity openShared(String id) {
-		StandIns.storePassenger(id);
-		StandIns.enableLocation(true);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		View agenda = main.findViewById(R.id.TitleBarAgendaButton);
-		TextView street = main.findViewById(R.id.StreetTextView);
-		assertTrue(StandIns.idleUntil(() -> agenda.getVisibility() == View.VISIBLE && street.getText().toString().startsWith("Pla"), 5000));
+		MainActivity main = StandIns.openMap(id).get();
 		main.findViewById(R.id.SharedButton).performClick();
 		assertTrue(StandIns.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000));
 		Intent next = shadowOf(main).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package com.evvatia.passenger;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -7,12 +8,20 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
 
 import com.evvatia.passenger.model.DataModel;
 import com.evvatia.passenger.model.Passenger;
 
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+import com.google.android.maps.OverlayItem;
+
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.StandInServer;
 
@@ -20,7 +29,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: the stand-in servers once per JVM, the device's location, and the main looper. */
@@ -54,6 +65,34 @@ public class StandIns {
 		passenger.setConsultValidated(true);
 		passenger.setValidated(true);
 		DataModel.getInstance().setPassenger(RuntimeEnvironment.getApplication(), passenger);
+	}
+
+	/**
+	 * Opens the map screen with location on, for the stored passenger with that id (null: nobody),
+	 * and waits until the street under the centre and, for a passenger, the login have answered.
+	 */
+	public static ActivityController<MainActivity> openMap(String id) {
+		if (id != null)
+			storePassenger(id);
+		enableLocation(true);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		TextView street = main.findViewById(R.id.StreetTextView);
+		View agenda = main.findViewById(R.id.TitleBarAgendaButton);
+		assertTrue(idleUntil(() -> street.getText().toString().startsWith("Pla")
+				&& (id == null || agenda.getVisibility() == View.VISIBLE), 5000));
+		return controller;
+	}
+
+	/** The map's markers with that title, in every itemized overlay. */
+	public static List<OverlayItem> markers(MapView map, String title) {
+		List<OverlayItem> items = new ArrayList<OverlayItem>();
+		for (Overlay o : map.getOverlays())
+			if (o instanceof MyItemizedOverlay)
+				for (int i = 0; i < ((MyItemizedOverlay) o).size(); i++)
+					if (title.equals(((MyItemizedOverlay) o).getItem(i).getTitle()))
+						items.add(((MyItemizedOverlay) o).getItem(i));
+		return items;
 	}
 
 	/** Tomorrow at the given time, as the request screens send it. */

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,15 +38,8 @@ public class StandardTest {
 	/** Opens the map, logged in when an id is given, and taps the request button. */
 	private StandardActivity open(String id) throws Exception {
 		StandIns.server();
-		if (id != null)
-			StandIns.storePassenger(id);
-		StandIns.enableLocation(true);
-		mainController = Robolectric.buildActivity(MainActivity.class).setup();
+		mainController = StandIns.openMap(id);
 		main = mainController.get();
-		TextView street = main.findViewById(R.id.StreetTextView);
-		View agenda = main.findViewById(R.id.TitleBarAgendaButton);
-		assertTrue(StandIns.idleUntil(() -> street.getText().toString().startsWith("Pla")
-				&& (id == null || agenda.getVisibility() == View.VISIBLE), 5000));
 		main.findViewById(R.id.StandardButton).performClick();
 		standardIntent = shadowOf(main).getNextStartedActivity();
 		assertEquals(StandardActivity.class.getName(), standardIntent.getComponent().getClassName());
@@ -146,6 +138,6 @@ public class StandardTest {
 		assertTrue(waiting.isShowing());
 		StandIns.api("DispatchService&IdService=" + pending.id + "&State=" + StandInServer.ACCEPTED);
 		assertTrue(StandIns.idleUntil(() -> !waiting.isShowing(), 20000));
-		assertEquals(1, MyServicesTest.serviceMarkers(main.findViewById(R.id.mapview), main.getString(R.string.main_standard_service)));
+		assertEquals(1, StandIns.markers(main.findViewById(R.id.mapview), main.getString(R.string.main_standard_service)).size());
 	}
 }
