@@ -89,8 +89,8 @@ public class StandInServer {
 	}
 
 	public static class Service {
-		public int id, type, state, pickUpLat, pickUpLon, destinationLat, destinationLon;
-		public String pickUpAddress, destinationAddress = "", creditCard, cancelReason, codeComplaint;
+		public int id, type, state, pickUpLat, pickUpLon, destinationLat, destinationLon, pendingChecks;
+		public String pickUpAddress, destinationAddress = "", creditCard, cancelReason, codeComplaint, usePassenger;
 		public Calendar pickUp;
 		public boolean immediate, shareWithWomen;
 		public Taxi taxi;
@@ -344,6 +344,7 @@ public class StandInServer {
 			Service s = services.get(parseInt(q.get("IdService"), -1));
 			if (s == null)
 				return fail("err17001");
+			s.pendingChecks++;
 			Map<String, Object> m = ok();
 			m.put("Pending", s.state == PENDING);
 			return m;
@@ -452,6 +453,7 @@ public class StandInServer {
 		s.pickUpLon = parseInt(q.get("PickUpLon"), 0);
 		s.creditCard = q.get("CreditCard");
 		s.codeComplaint = q.get("CodeComplaint");
+		s.usePassenger = q.get("UsePassenger");
 		s.pickUp = Calendar.getInstance();
 		if (!s.immediate) {
 			try {

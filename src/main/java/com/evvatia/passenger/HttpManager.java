@@ -200,7 +200,7 @@ public class HttpManager
 							 "&Phone=" + phone + 
 							 "&Name=" + URLEncoder.encode(name,"UTF-8") +  // Name
 							 "&Sex=" + sex   + // Sex
-							 "&Email=" + email + // Email
+							 "&Email=" + URLEncoder.encode(email,"UTF-8") + // Email
 							 "&AdaptedTaxi=" + adaptedTaxi + // AdaptedTaxi
 							 "&ShareWithWomen=" + shareWithWomen + // ShareWithWomen
 							 "&UploadPhoto=" + uploadPhoto); // Photo flag; when true the JPEG is sent as the body
@@ -743,7 +743,7 @@ public class HttpManager
 								 "&LargeCases=" + largeCases +
 								 "&CreditCard=" + creditCard +  
 								 "&UsePassenger="	+ usePassenger 
-								 + "&CodeComplaint=" + codeComplaint);
+								 + "&CodeComplaint=" + URLEncoder.encode(codeComplaint,"UTF-8"));
 
 
 						HttpResponse response = httpclient.execute(httpget);

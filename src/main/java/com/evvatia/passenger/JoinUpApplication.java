@@ -42,6 +42,8 @@ public class JoinUpApplication extends Application implements MySocketManagerLis
 	private static final Logger.LogLevel GA_LOG_VERBOSITY = Logger.LogLevel.INFO;
 	private static GoogleAnalytics mGa;
 	private static Tracker mTracker;
+	// Held here because SharedPreferences keeps its listeners only weakly.
+	private SharedPreferences.OnSharedPreferenceChangeListener trackingListener;
 	
 	@Override
 	public void onCreate() {
@@ -141,7 +143,7 @@ public class JoinUpApplication extends Application implements MySocketManagerLis
 					packet = myProtocolCodeDecod.CodeTaxiPos("1", String.valueOf(myLocation.getLatitudeE6()), String.valueOf(myLocation.getLongitudeE6()));
 				}
 				else if (DataModel.getInstance().getApplicationMode() == 1){
-					if (mainActivity.activeService == null){
+					if (mainActivity == null || mainActivity.activeService == null){
 						packet = myProtocolCodeDecod.CodeUserPos(DataModel.getInstance().getPassenger(this).getId(), String.valueOf(myLocation.getLatitudeE6()), String.valueOf(myLocation.getLongitudeE6()));
 					}
 					else{
@@ -188,12 +190,12 @@ public class JoinUpApplication extends Application implements MySocketManagerLis
 		switch (myProtocolCodeDecod.typeOf(packet)) {
 		case MyProtocolCodeDecod.TAXI_POS:
 			Taxi taxiReceived = myProtocolCodeDecod.DecoTaxiPos(packet);
-			if(taxiReceived != null)
+			if(taxiReceived != null && mainActivity != null)
 				mainActivity.onReceiveTaxiPos(taxiReceived);
 			break;
 		case MyProtocolCodeDecod.TAXI_POS_IN_SERVICE:
 			Taxi taxiInServiceReceived = myProtocolCodeDecod.DecoTaxiPosInService(packet);
-			if(taxiInServiceReceived != null)
+			if(taxiInServiceReceived != null && mainActivity != null)
 				mainActivity.onReceiveTaxiPosInService(taxiInServiceReceived);
 			break;
 		default:
@@ -217,7 +219,7 @@ public class JoinUpApplication extends Application implements MySocketManagerLis
 
         // Set the opt out flag when user updates a passenger preference.
         SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        userPrefs.registerOnSharedPreferenceChangeListener(
+        userPrefs.registerOnSharedPreferenceChangeListener(trackingListener =
             new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {

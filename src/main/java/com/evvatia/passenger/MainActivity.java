@@ -792,6 +792,15 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
     	}
     }
     
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// The polls would otherwise go on for a screen that is gone.
+    	disableRefreshETA();
+    	if(inProcessServiceTimer != null)
+    		inProcessServiceTimer.cancel();
+    }
+    
     public void enableMyLocation(){
     	myLocationOverlay.enableMyLocation();
     }
@@ -891,25 +900,29 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
     	TimerTask task = new TimerTask() {
 	        @Override
 	        public void run() {
-	        	if(taxisHashMap == null || activeService == null || currentLocation == null)
+	        	// Read once: the UI thread may clear activeService meanwhile.
+	        	Service service = activeService;
+	        	if(taxisHashMap == null || service == null || currentLocation == null)
 	        	{
 	        		return;
 	        	}	
 	        	
 	        	else
 	        	{
-	        		Taxi taxi = taxisHashMap.get(activeService.getTaxi().getId());
+	        		Taxi taxi = taxisHashMap.get(service.getTaxi().getId());
 	        		if(taxi == null)
 	        			return;
 	        	
 	        		GeoPoint origin = new GeoPoint(taxi.getLatitude(), taxi.getLongitude());
-	        		GeoPoint detination = new GeoPoint(activeService.getPickUpLat(), activeService.getPickUpLon());
+	        		GeoPoint detination = new GeoPoint(service.getPickUpLat(), service.getPickUpLon());
 	        		HttpManager httpManager = HttpManager.getInstance();
 		        	httpManager.getETA(origin, detination, httpHandler);
 	        	}
 	        }
 	    };
 	      
+	    // A later service's polling replaces the earlier one's.
+	    disableRefreshETA();
 	    refreshETATimer = new Timer();
 	    // First run at once, then every 30 s.
 	    refreshETATimer.schedule(task, 0, REFRESH_ETA_DELAY);
@@ -1835,8 +1848,9 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
 		        	boolean isRefresh = refreshDestinationsIfNeeded();
 		        	       	
 		        	// With data cached today the screen opens here; otherwise it opens from the
-		        	// httpHandler destinations case.
+		        	// httpHandler destinations case. No answer comes then to clear openShared.
 		        	if(!isRefresh){
+		        		openShared = false;
 		        		if( DataModel.getInstance().getCities().size() > 0){
 		        			Intent newIntent = new Intent(MainActivity.this, SharedActivity.class);
 		        			Bundle bundle = new Bundle();

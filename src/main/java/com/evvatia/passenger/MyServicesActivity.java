@@ -260,6 +260,12 @@ public class MyServicesActivity extends ListActivity {
 			
 			findViewById(R.id.ServiceDetailUseTableRow).setVisibility(View.GONE);
 			findViewById(R.id.ServiceDetailUseSeparator).setVisibility(View.GONE);
+			findViewById(R.id.ServiceDetailTaxiDriverTextView).setVisibility(View.GONE);
+			findViewById(R.id.ServiceDetailTaxiDriverTableLayout).setVisibility(View.GONE);
+			findViewById(R.id.ServiceDetailPickUpTitleTextView).setVisibility(View.GONE);
+			findViewById(R.id.ServiceDetailPassenger1TableLayout).setVisibility(View.GONE);
+			findViewById(R.id.ServiceDetailPassenger2TableLayout).setVisibility(View.GONE);
+			findViewById(R.id.ServiceDetailColleguesInfoTextView).setVisibility(View.GONE);
 			
 			int totalPassengersNum = 0;
 			int passengerNum = 0;
@@ -435,6 +441,7 @@ public class MyServicesActivity extends ListActivity {
 			//  	Is corporative
 			findViewById(R.id.ServiceDetailPassenger1InfoCompanyView).setVisibility(View.GONE);			
 			if (!passenger.getNameCompany().equals("") && passenger.getUsePassenger()==1) {
+				findViewById(R.id.ServiceDetailPassenger1InfoCompanyView).setVisibility(View.VISIBLE);
 				tempTextView = (TextView) findViewById(R.id.ServiceDetailPassenger1NameCompanyTextView);
 				tempTextView.setText(passenger.getNameCompany());
 				
@@ -510,6 +517,7 @@ public class MyServicesActivity extends ListActivity {
 			//  	Is corporative
 			findViewById(R.id.ServiceDetailPassenger2InfoCompanyView).setVisibility(View.GONE);			
 			if (!passenger.getNameCompany().equals("") && passenger.getUsePassenger()==1) {
+				findViewById(R.id.ServiceDetailPassenger2InfoCompanyView).setVisibility(View.VISIBLE);
 				tempTextView = (TextView) findViewById(R.id.ServiceDetailPassenger2NameCompanyTextView);
 				tempTextView.setText(passenger.getNameCompany());
 								
@@ -698,6 +706,8 @@ public class MyServicesActivity extends ListActivity {
         					MyServicesActivity.this.finish();        						
         				}
 	            	} else {
+	            		// A failed parse may have emptied the list or filled it in part.
+	            		MyServicesActivity.this.adapter.notifyDataSetChanged();
 	            		showAlert(getString(R.string.sd_updating_error));
 	            	}
 	            } else if (msg.arg2 == -1) {
@@ -855,7 +865,7 @@ public class MyServicesActivity extends ListActivity {
 						jsonPassenger = jsonPassengers.getJSONObject(j);
 						Log.v("MY SERVICES", "Passenger en "+j+": "+jsonPassenger);
 						Log.v("MY SERVICES LOOP", "Passenger "+j+" ID: "+jsonPassenger.getInt("IdPassenger"));
-						Log.v("MY SERVICES LOOP 2", "Passenger "+j+" NameCompany: "+jsonPassenger.getString("NameCompany"));						
+						Log.v("MY SERVICES LOOP 2", "Passenger "+j+" NameCompany: "+jsonPassenger.optString("NameCompany"));						
 						
 						passengerService = new Passenger();
 						passengerService.setId(String.valueOf(jsonPassenger.getInt("IdPassenger")));

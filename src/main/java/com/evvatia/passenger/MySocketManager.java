@@ -9,6 +9,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Keeps one line-based socket to the server. Lines are read on a background thread. After any
@@ -43,6 +45,9 @@ public class MySocketManager
 	private int state;
 	private String packet;
 	private Thread inThread;
+	private Timer reconnectTimer;
+	/** Writes the messages one at a time, in the order send() was called. */
+	private final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
 
 	public MySocketManager(String serverIpAddress, int serverPort)
 	{
@@ -61,6 +66,7 @@ public class MySocketManager
 	 */
 	public boolean connect()
 	{
+		finalize = false;
 		try
 		{
 			if (!connected)
@@ -92,6 +98,7 @@ public class MySocketManager
 									// close within one line. Text before the first '{' is skipped.
 									state = START_STATE;
 									packet = "";
+									separatorCount = 0;
 									
 									if (data != null)
 									{
@@ -181,7 +188,7 @@ public class MySocketManager
 	}
 
 	/**
-	 * Returns the state at call time only. The write happens later on its own thread, so true does
+	 * Returns the state at call time only. The write happens later on the send thread, so true does
 	 * not mean the message was delivered.
 	 */
 	public boolean send(String message)
@@ -192,7 +199,7 @@ public class MySocketManager
 
 	private void sendInAThread(final String message)
 	{
-		Thread sendThread = new Thread(new Runnable()
+		sendExecutor.execute(new Runnable()
 		{
 			public void run()
 			{
@@ -213,15 +220,15 @@ public class MySocketManager
 				}
 			}
 		});
-
-		sendThread.start();
 	}
 
-	public void disconnect()
+	public synchronized void disconnect()
 	{
 		// Set before closing, so the read failure this close causes in inThread does not schedule
 		// a reconnect.
 		finalize = true;
+		if (reconnectTimer != null)
+			reconnectTimer.cancel();
 		
 		if (connected)
 		{
@@ -245,20 +252,34 @@ public class MySocketManager
 	}
 
 	/**
-	 * Uses a new one-shot Timer per failure. connect() does nothing if a connection is already up.
+	 * Closes the failed socket and schedules one retry: a later failure replaces a pending retry.
+	 * connect() does nothing if a connection is already up.
 	 */
-	private void reconnect()
+	private synchronized void reconnect()
 	{
+		try
+		{
+			if (socket != null)
+				socket.close();
+		}
+		catch (IOException io)
+		{
+			// Ignored.
+		}
+
 		TimerTask timerTask = new TimerTask()
 		{
 			@Override
 			public void run()
 			{
-				connect();
+				if (!finalize)
+					connect();
 			}
 		};
 
-		Timer timer = new Timer();
-		timer.schedule(timerTask, TIMER_RECONNECT);
+		if (reconnectTimer != null)
+			reconnectTimer.cancel();
+		reconnectTimer = new Timer();
+		reconnectTimer.schedule(timerTask, TIMER_RECONNECT);
 	}
 }

@@ -206,7 +206,7 @@ public class ProfilePassengerRegisterActivity extends Activity
 				else if (msg.arg2 == -2)
 				{
 					dismissProcessDialog();
-					showAlert(getString(R.string.shared_searching_candidates_error));
+					showAlert(getString(R.string.register_validating_error));
 				}
 				else
 				{

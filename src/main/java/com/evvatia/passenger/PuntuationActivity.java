@@ -206,28 +206,30 @@ public class PuntuationActivity extends Activity {
 					boolean voteTaxi = tempGoodRadioButton.isChecked();
 					
 					Passenger me = DataModel.getInstance().getPassenger(PuntuationActivity.this);
+					// A service with no taxi rates none, as a non-vote does.
+					String idTaxi = service.getTaxi() != null ? service.getTaxi().getId() : "-1";
 					
 					HttpManager httpManager = HttpManager.getInstance();
-					// Only 0, 1 or 2 other passengers send a request. With 1 or 2, a vote is sent
-					// only when the matching passenger slots were filled.
+					// With 1 other passenger or more, a vote is sent only when the matching
+					// passenger slots were filled; only the first two others are rated.
 					if (numPassengers == 0)
-						httpManager.serviceVote(service.getId(), me.getId(), voting, service.getTaxi().getId(), voteTaxi, "-1", false, "-1", false, httpHandler);
+						httpManager.serviceVote(service.getId(), me.getId(), voting, idTaxi, voteTaxi, "-1", false, "-1", false, httpHandler);
 					else if (numPassengers == 1) {
 						if (passenger1 != null) {
 							RadioButton tempGoodRadioButton1 = (RadioButton)findViewById(R.id.PuntationPassenger1GoodRadioButton);
 							boolean votePassenger1 = tempGoodRadioButton1.isChecked();
 							
-							httpManager.serviceVote(service.getId(), me.getId(), voting, service.getTaxi().getId(), voteTaxi, passenger1.getId(), votePassenger1, "-1", false, httpHandler);
+							httpManager.serviceVote(service.getId(), me.getId(), voting, idTaxi, voteTaxi, passenger1.getId(), votePassenger1, "-1", false, httpHandler);
 						}
 					}
-					else if (numPassengers == 2) {
+					else if (numPassengers >= 2) {
 						if (passenger1 != null && passenger2 != null) {
 							RadioButton tempGoodRadioButton1 = (RadioButton)findViewById(R.id.PuntationPassenger1GoodRadioButton);
 							boolean votePassenger1 = tempGoodRadioButton1.isChecked();
 							RadioButton tempGoodRadioButton2 = (RadioButton)findViewById(R.id.PuntationPassenger2GoodRadioButton);
 							boolean votePassenger2 = tempGoodRadioButton2.isChecked();
 															
-							httpManager.serviceVote(service.getId(), me.getId(), voting, service.getTaxi().getId(), voteTaxi, passenger1.getId(), votePassenger1, passenger2.getId(), votePassenger2, httpHandler);
+							httpManager.serviceVote(service.getId(), me.getId(), voting, idTaxi, voteTaxi, passenger1.getId(), votePassenger1, passenger2.getId(), votePassenger2, httpHandler);
 						}
 					}
 				}

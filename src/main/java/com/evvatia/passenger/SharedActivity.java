@@ -786,7 +786,7 @@ public class SharedActivity extends MapActivity implements
 						@Override
 						public void onClick(View arg0) {			
 							Passenger passenger = DataModel.getInstance().getPassenger(SharedActivity.this);
-							if(chBT.isChecked() && !passenger.getNameCompany().equals("") && passenger.getTypePayment() == Passenger.PASSENGER_TYPE_PAYMENT_IMMEDIATE){
+							if(chBT.isChecked() && !passenger.getNameCompany().equals("") && passenger.getTypePayment() == Passenger.PASSENGER_TYPE_PAYMENT_END_MONTH){
 								CheckBox cC = 	(CheckBox) findViewById(R.id.SharedCreditCardCheckBox);
 								cC.setChecked(false);
 								findViewById(R.id.SharedCreditCardRelativeLayout).setVisibility(View.GONE);
@@ -2166,6 +2166,7 @@ public class SharedActivity extends MapActivity implements
 					// Company details are filled only for a passenger with a company name who
 					// marked the trip as company use (1).
 					if(!passenger.getNameCompany().equals("") && passenger.getUsePassenger() == 1){
+						findViewById(R.id.ServiceDetailPassenger1InfoCompanyView).setVisibility(View.VISIBLE);
 						TextView tempTextView2 = (TextView) findViewById(R.id.ServiceDetailPassenger1NameCompanyTextView);
 						tempTextView2.setText(passenger.getNameCompany());
 						TextView tempTextView3 = (TextView) findViewById(R.id.ServiceDetailPassenger1TypeCompanyTextView);
@@ -2241,6 +2242,7 @@ public class SharedActivity extends MapActivity implements
 	
 					findViewById(R.id.ServiceDetailPassenger2InfoCompanyView).setVisibility(View.GONE);
 					if(!passenger.getNameCompany().equals("") && passenger.getUsePassenger() == 1){
+						findViewById(R.id.ServiceDetailPassenger2InfoCompanyView).setVisibility(View.VISIBLE);
 						TextView tempTextView2 = (TextView) findViewById(R.id.ServiceDetailPassenger2NameCompanyTextView);
 						tempTextView2.setText(passenger.getNameCompany());
 						TextView tempTextView3 = (TextView) findViewById(R.id.ServiceDetailPassenger2TypeCompanyTextView);
@@ -2419,7 +2421,7 @@ public class SharedActivity extends MapActivity implements
 							showAlert(getString(R.string.no_connection));
 						} else if (msg.arg2 == -2) {
 							dismissProcessDialog();
-							showAlert(getString(R.string.shared_searching_candidates_error));
+							showAlert(getString(R.string.register_validating_error));
 						} else {
 							if (parsePassengerValidate(StreamToString((InputStream) msg.obj))) {
 								
@@ -3469,11 +3471,11 @@ public class SharedActivity extends MapActivity implements
 					// rad / Pi *180  = graus 
 					GeoPoint topRight = new GeoPoint(
 					(int) (center.getLatitudeE6()  + (radius / 6378137) * (180 / Math.PI) *1E6),
-					(int) (center.getLongitudeE6() + (radius / 6378137) * (90 / Math.PI) / Math.cos(Math.PI/180 * center.getLatitudeE6())*1E6));
+					(int) (center.getLongitudeE6() + (radius / 6378137) * (90 / Math.PI) / Math.cos(Math.PI/180 * center.getLatitudeE6() / 1E6)*1E6));
 					
 					GeoPoint bottomLeft  = new GeoPoint(
 			        (int) (center.getLatitudeE6() - (radius / 6378137) * (180 / Math.PI) *1E6),
-			        (int) (center.getLongitudeE6() - (radius / 6378137) * (90 / Math.PI) / Math.cos(Math.PI/180 * center.getLatitudeE6())*1E6));
+			        (int) (center.getLongitudeE6() - (radius / 6378137) * (90 / Math.PI) / Math.cos(Math.PI/180 * center.getLatitudeE6() / 1E6)*1E6));
 					
 					int maxLat = topRight.getLatitudeE6();
 					int maxLon = topRight.getLongitudeE6();

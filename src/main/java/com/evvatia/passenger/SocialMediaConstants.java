@@ -33,9 +33,9 @@ public class SocialMediaConstants {
      * TWITTER CONFIGURATION
      */
     
-    public static final String TWITTER_REQUEST_URL = "http://api.twitter.com/oauth/request_token";
-	public static final String TWITTER_ACCESS_URL = "http://api.twitter.com/oauth/access_token";
-    public static final String TWITTER_AUTHORIZE_URL = "http://api.twitter.com/oauth/authorize";
+    public static final String TWITTER_REQUEST_URL = "https://api.twitter.com/oauth/request_token";
+	public static final String TWITTER_ACCESS_URL = "https://api.twitter.com/oauth/access_token";
+    public static final String TWITTER_AUTHORIZE_URL = "https://api.twitter.com/oauth/authorize";
 
 	public static final String TWITTER_CONS_KEY = "YOUR_TWITTER_CONSUMER_KEY";
 	public static final String TWITTER_CONS_SEC = "YOUR_TWITTER_CONSUMER_SECRET";

@@ -676,7 +676,7 @@ public class StandardActivity extends Activity {
 					showAlert(getString(R.string.no_connection));
 				} else if (msg.arg2 == -2) {
 					dismissProcessDialog();
-					showAlert(getString(R.string.shared_searching_candidates_error));
+					showAlert(getString(R.string.register_validating_error));
 				} else {
 					if (parsePassengerValidate(StreamToString((InputStream) msg.obj))) {
 
@@ -730,8 +730,8 @@ public class StandardActivity extends Activity {
 										String.valueOf(creditCard),
 										String.valueOf(immediateRequest),
 
-										// Campos para Cliente Empresa.
-										String.valueOf(usePassenger),
+										// Campos para Cliente Empresa, the flag as "1" or "0".
+										usePassenger ? "1" : "0",
 										codeComplaint, httpHandler);
 					}
 				}

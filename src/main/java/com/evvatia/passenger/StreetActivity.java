@@ -214,33 +214,41 @@ public class StreetActivity extends ListActivity  {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		
-		// If the coordinate lookup throws, the error is printed and the screen stays open with no
-		// result set.
-		try {
-			
-			Street street = streets.get(position);
-			this.getCoordinatesFromStreet(street);
-			
-			Intent resultIntent = new Intent();
-			resultIntent.putExtra("address", street.getAddress());
-			resultIntent.putExtra("lat", street.getLatitude());
-			resultIntent.putExtra("lon", street.getLongitude());
-			resultIntent.putExtra("pushEvent", pushEvent);
-			
-			StreetActivity.this.openingActivity = true;
-			setResult(Activity.RESULT_OK, resultIntent);
-			finish();
-			
-			
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		// The coordinate lookup goes to the network, so it runs off the main thread. If it throws,
+		// the error is printed and the screen stays open with no result set.
+		final Street street = streets.get(position);
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					
+					getCoordinatesFromStreet(street);
+					
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Intent resultIntent = new Intent();
+							resultIntent.putExtra("address", street.getAddress());
+							resultIntent.putExtra("lat", street.getLatitude());
+							resultIntent.putExtra("lon", street.getLongitude());
+							resultIntent.putExtra("pushEvent", pushEvent);
+							
+							StreetActivity.this.openingActivity = true;
+							setResult(Activity.RESULT_OK, resultIntent);
+							finish();
+						}
+					});
+					
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 			
 	}
 	
 	/**
 	 * Returns true only for status "OK", after replacing streets with the predictions' description
-	 * and reference. A JSON error mid-loop returns false with streets cleared or partly filled.
+	 * and reference. A JSON error mid-loop returns false with streets cleared or partly filled, and
+	 * tells the list so.
 	 */
 	private boolean parseSearchStreetNameResult(InputStream inputStream) {
 		
@@ -277,6 +285,7 @@ public class StreetActivity extends ListActivity  {
 			}
 			
 		} catch (Exception e) {
+			adapter.notifyDataSetChanged();
 			e.printStackTrace();
 	    }
 		
@@ -346,6 +355,7 @@ public class StreetActivity extends ListActivity  {
 		
 		String placeInfo = null;
 		placeInfo = this.StreamToString(responseGet.getEntity().getContent()); 
+		client.getConnectionManager().shutdown();
  
 		JSONObject json = new JSONObject(placeInfo); 
 		

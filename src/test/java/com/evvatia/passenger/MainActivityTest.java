@@ -3,6 +3,7 @@ package com.evvatia.passenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -23,8 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -55,6 +64,60 @@ public class MainActivityTest {
 
 		assertTrue(StandIns.idleUntil(() -> taxiMarkers(map).size() == 3, 5000));
 		assertEquals(Set.of("1", "2", "3"), taxiMarkers(map));
+	}
+
+	/** A socket to a line of the test's own, whose packets go to the list. */
+	private static MySocketManager lineTo(ServerSocket server, List<String> packets) {
+		MySocketManager manager = new MySocketManager("127.0.0.1", server.getLocalPort());
+		manager.registerPacketReceiver(new MySocketManagerListener() {
+			public void onConnect() {
+			}
+
+			public void onReceivePacket(String packet) {
+				packets.add(packet);
+			}
+		});
+		manager.connect();
+		return manager;
+	}
+
+	@Test
+	public void aLineWithAnUnclosedPacketHoldsNoLaterOneBack() throws Exception {
+		List<String> packets = new CopyOnWriteArrayList<String>();
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			MySocketManager manager = lineTo(server, packets);
+			try (Socket line = server.accept()) {
+				line.getOutputStream().write("{\"Type\":\"TaxiPos\"\n{\"Type\":\"KeepAlive\"}\n".getBytes(StandardCharsets.UTF_8));
+				assertTrue(StandIns.idleUntil(() -> packets.size() == 1, 3000));
+				manager.disconnect();
+			}
+		}
+		assertEquals("{\"Type\":\"KeepAlive\"}", packets.get(0));
+	}
+
+	@Test
+	public void theLineRetriesAfterAReconnectButNotAfterADisconnect() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(12000);
+			MySocketManager manager = lineTo(server, new ArrayList<String>());
+			// The screen pauses and resumes; then the server drops the line, which comes back.
+			try (Socket first = server.accept()) {
+				manager.disconnect();
+			}
+			Thread.sleep(300);
+			manager.connect();
+			server.accept().close();
+			server.accept().close();
+			// The screen pauses while a retry is pending: no line comes back.
+			Thread.sleep(300);
+			manager.disconnect();
+			server.setSoTimeout(11000);
+			try {
+				server.accept();
+				fail("connected after disconnect");
+			} catch (SocketTimeoutException expected) {
+			}
+		}
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -74,6 +75,39 @@ public class MyServicesTest {
 		assertTrue(StandIns.idleUntil(() -> listView.getAdapter().getCount() == 1, 5000));
 		assertEquals(StandInServer.CANCELLED, server.services.get(Integer.parseInt(late)).state);
 		assertEquals("2", server.services.get(Integer.parseInt(late)).cancelReason);
+	}
+
+	/** Opens My services from the map's title bar for that passenger. */
+	private static MyServicesActivity openList(String id) {
+		MainActivity main = StandIns.openMap(id).get();
+		main.findViewById(R.id.TitleBarAgendaButton).performClick();
+		assertTrue(StandIns.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000));
+		return Robolectric.buildActivity(MyServicesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void detailsOfAServiceShowNoneOfThePreviousOnesDriverOrPassengers() throws Exception {
+		String id = StandIns.newPassenger("611000002", "Pau");
+		String shared = "NewSharedService&IdPassenger=" + id + "&PickUpAddress=La%20Rambla&PickUpLat=41381500"
+				+ "&PickUpLon=2173000&IdDestination=2&NumPassengers=1&DateTimePickUp=";
+		int full = StandIns.api(shared + StandIns.tomorrowAt(9, 0)).getInt("IdService");
+		StandIns.api(shared + StandIns.tomorrowAt(11, 0));
+		for (String phone : new String[] { "611000003", "611000004" })
+			StandIns.api("JoinSharedService&IdPassenger=" + StandIns.newPassenger(phone, "Co" + phone) + "&IdService=" + full + "&NumPassengers=1");
+		StandIns.api("DispatchService&IdService=" + full + "&State=" + StandInServer.ACCEPTED + "&IdTaxi=4");
+
+		MyServicesActivity list = openList(id);
+		ListView listView = list.getListView();
+		shadowOf(listView).populateItems();
+		shadowOf(listView).performItemClick(0);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.ServiceDetailTaxiDriverTableLayout).getVisibility());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.ServiceDetailPassenger2TableLayout).getVisibility());
+		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+		shadowOf(listView).performItemClick(1);
+		assertEquals(View.GONE, list.findViewById(R.id.ServiceDetailTaxiDriverTableLayout).getVisibility());
+		assertEquals(View.GONE, list.findViewById(R.id.ServiceDetailPassenger1TableLayout).getVisibility());
+		assertEquals(View.GONE, list.findViewById(R.id.ServiceDetailPassenger2TableLayout).getVisibility());
 	}
 
 	@Test

@@ -46,11 +46,16 @@ public class ProfileTest {
 	public void editedNameAndPhoneShowOnTheViewAndReachTheServer() {
 		TextView name = profile.findViewById(R.id.PassengerNameTextView);
 		assertEquals("Nuria", name.getText().toString());
-		edit("Nuria Vidal", "699888777");
+		profile.findViewById(R.id.EditPassengerProfileButton).performClick();
+		((EditText) profile.findViewById(R.id.PassengerNameEditText)).setText("Nuria Vidal");
+		((EditText) profile.findViewById(R.id.PassengerPhoneEditText)).setText("699888777");
+		((EditText) profile.findViewById(R.id.PassengerEmailEditText)).setText("nuria+taxi@mail.test");
+		profile.findViewById(R.id.AcceptEditPassengerProfileButton).performClick();
 		assertTrue(StandIns.idleUntil(() -> name.getText().toString().equals("Nuria Vidal"), 5000));
 		assertEquals("699888777", ((TextView) profile.findViewById(R.id.PassengerPhoneTextView)).getText().toString());
 		assertEquals("Nuria Vidal", server.passengers.get(Integer.parseInt(id)).name);
 		assertEquals("699888777", server.passengers.get(Integer.parseInt(id)).phone);
+		assertEquals("nuria+taxi@mail.test", server.passengers.get(Integer.parseInt(id)).email);
 	}
 
 	@Test

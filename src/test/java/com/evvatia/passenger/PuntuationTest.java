@@ -76,6 +76,32 @@ public class PuntuationTest {
 	}
 
 	@Test
+	public void withThreeFellowPassengersTheFirstTwoAreRated() throws Exception {
+		StandInServer server = StandIns.server();
+		String me = StandIns.newPassenger("677000004", "Rosa");
+		int service = StandIns.api("NewSharedService&IdPassenger=" + me + "&PickUpAddress=La%20Rambla&PickUpLat=41381500"
+				+ "&PickUpLon=2173000&IdDestination=2&DateTimePickUp=" + StandIns.tomorrowAt(9, 0) + "&NumPassengers=1").getInt("IdService");
+		String[] others = new String[3];
+		for (int i = 0; i < 3; i++) {
+			others[i] = StandIns.newPassenger("67700001" + i, "Other" + i);
+			StandIns.api("JoinSharedService&IdPassenger=" + others[i] + "&IdService=" + service + "&NumPassengers=1");
+		}
+		StandIns.api("DispatchService&IdService=" + service + "&State=5&IdTaxi=2");
+
+		PuntuationActivity rating = ratingFor(me);
+		((RadioButton) rating.findViewById(R.id.PuntationTaxiGoodRadioButton)).setChecked(true);
+		((RadioButton) rating.findViewById(R.id.PuntationPassenger1GoodRadioButton)).setChecked(true);
+		((RadioButton) rating.findViewById(R.id.PuntationPassenger2GoodRadioButton)).setChecked(true);
+		rating.findViewById(R.id.AcceptPuntuationButton).performClick();
+		String thanksText = rating.getString(R.string.puntuation_thanks);
+		assertTrue(StandIns.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& thanksText.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 5000));
+		assertEquals(1, server.passengers.get(Integer.parseInt(others[0])).goodVotes);
+		assertEquals(1, server.passengers.get(Integer.parseInt(others[1])).goodVotes);
+		assertEquals(0, server.passengers.get(Integer.parseInt(others[2])).votes);
+	}
+
+	@Test
 	public void backSendsANonVoteAndCloses() throws Exception {
 		StandInServer server = StandIns.server();
 		String me = StandIns.newPassenger("677000003", "Gerard");

@@ -1,6 +1,7 @@
 package com.evvatia.passenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.evvatia.passenger.model.DataModel;
+import com.evvatia.passenger.model.Passenger;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -147,6 +153,40 @@ public class SharedTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		shared.findViewById(R.id.SharedRequestButton).performClick();
 		assertEquals(shared.getString(R.string.shared_destination_to_share_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aTapOnTodaysDestinationsOpensNothingWhenTheyAreRefreshedAnotherDay() throws Exception {
+		ActivityController<MainActivity> controller = StandIns.openMap(StandIns.newPassenger("688000006", "Biel"));
+		MainActivity main = controller.get();
+		for (int tap = 0; tap < 2; tap++) {
+			main.findViewById(R.id.SharedButton).performClick();
+			assertTrue(StandIns.idleUntil(() -> shadowOf(main).getNextStartedActivity() != null, 5000));
+		}
+		controller.pause().resume();
+
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_YEAR, -1);
+		DataModel.getInstance().setDestinationsWithCityLastUpdate(yesterday);
+		controller.pause().resume();
+		int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+		assertTrue(StandIns.idleUntil(() -> DataModel.getInstance().getDestinationsWithCityLastUpdate().get(Calendar.DAY_OF_YEAR) == today, 5000));
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void businessTripOfAnEndOfMonthPayerHidesTheCard() throws Exception {
+		SharedActivity first = openShared(StandIns.newPassenger("688000007", "Teo"));
+		Passenger me = DataModel.getInstance().getPassenger(first);
+		me.setNameCompany("Acme");
+		me.setTypePayment(Passenger.PASSENGER_TYPE_PAYMENT_END_MONTH);
+		DataModel.getInstance().setPassenger(first, me);
+		SharedActivity shared = started(first.getIntent());
+		shared.findViewById(R.id.SharedCreateButton).performClick();
+		shared.findViewById(R.id.SharedCreateStartButton).performClick();
+		assertEquals(View.VISIBLE, shared.findViewById(R.id.SharedCreditCardRelativeLayout).getVisibility());
+		shared.findViewById(R.id.BusinessTripCheckBox).performClick();
+		assertEquals(View.GONE, shared.findViewById(R.id.SharedCreditCardRelativeLayout).getVisibility());
 	}
 
 	@Test

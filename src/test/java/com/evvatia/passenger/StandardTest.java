@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -114,9 +116,32 @@ public class StandardTest {
 	}
 
 	@Test
-	public void immediateRequestWaitsOnTheMapUntilATaxiIsAssigned() throws Exception {
+	public void withNobodyLoggedInTheRequestFollowsTheRegistrationAndSendsTheBusinessTripFlagAsADigit() throws Exception {
 		StandInServer server = StandIns.server();
-		String id = StandIns.newPassenger("655000003", "Joan");
+		StandardActivity standard = open(null);
+		((EditText) standard.findViewById(R.id.StandardNameTextView)).setText("Joan");
+		((EditText) standard.findViewById(R.id.StandardPhoneTextView)).setText("655000004");
+		((CheckBox) standard.findViewById(R.id.StandardConditionsCheckBox)).setChecked(true);
+		request(standard);
+		assertTrue(StandIns.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.RegisterValidateCodeEditText) != null, 5000));
+		StandInServer.Passenger registered = null;
+		for (StandInServer.Passenger p : server.passengers.values())
+			if (p.phone.equals("34655000004"))
+				registered = p;
+		Dialog validation = ShadowDialog.getLatestDialog();
+		((EditText) validation.findViewById(R.id.RegisterValidateCodeEditText)).setText(registered.token);
+		validation.findViewById(R.id.RegisterValidateButton).performClick();
+
+		int id = registered.id;
+		assertTrue(StandIns.idleUntil(() -> server.services.values().stream().anyMatch(s -> s.riders.get(0).passenger.id == id), 5000));
+		for (StandInServer.Service s : server.services.values())
+			if (s.riders.get(0).passenger.id == id)
+				assertEquals("0", s.usePassenger);
+	}
+
+	/** Requests a taxi now as that passenger, back on the map once the request is sent; returns the service. */
+	private StandInServer.Service requestNow(String id) throws Exception {
 		StandardActivity standard = open(id);
 		mainController.pause();
 		request(standard);
@@ -126,18 +151,32 @@ public class StandardTest {
 		mainController.resume();
 		assertTrue(StandIns.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
 				&& ShadowDialog.getLatestDialog().isShowing(), 5000));
+		for (StandInServer.Service s : StandIns.server().services.values())
+			if (s.riders.get(0).passenger.id == Integer.parseInt(id))
+				return s;
+		return null;
+	}
+
+	@Test
+	public void immediateRequestWaitsOnTheMapUntilATaxiIsAssigned() throws Exception {
+		StandInServer.Service pending = requestNow(StandIns.newPassenger("655000003", "Joan"));
 		ProgressDialog waiting = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(main.getString(R.string.main_searching_taxi), shadowOf(waiting).getMessage());
-
-		StandInServer.Service pending = null;
-		for (StandInServer.Service s : server.services.values())
-			if (s.riders.get(0).passenger.id == Integer.parseInt(id))
-				pending = s;
 		assertTrue(pending.immediate);
 		StandIns.idleUntil(() -> false, 1000);
 		assertTrue(waiting.isShowing());
 		StandIns.api("DispatchService&IdService=" + pending.id + "&State=" + StandInServer.ACCEPTED);
 		assertTrue(StandIns.idleUntil(() -> !waiting.isShowing(), 20000));
 		assertEquals(1, StandIns.markers(main.findViewById(R.id.mapview), main.getString(R.string.main_standard_service)).size());
+	}
+
+	@Test
+	public void aMapClosedWhileWaitingAsksTheServerNoMore() throws Exception {
+		StandInServer.Service pending = requestNow(StandIns.newPassenger("655000005", "Joan"));
+		assertTrue(StandIns.idleUntil(() -> pending.pendingChecks > 0, 5000));
+		mainController.pause().stop().destroy();
+		int checks = pending.pendingChecks;
+		StandIns.idleUntil(() -> false, 16000);
+		assertEquals(checks, pending.pendingChecks);
 	}
 }

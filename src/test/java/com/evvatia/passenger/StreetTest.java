@@ -44,6 +44,7 @@ public class StreetTest {
 		shadowOf(list).populateItems();
 		assertEquals("Passeig de Gràcia, Barcelona", ((TextView) list.getChildAt(0)).getText().toString());
 		shadowOf(list).performItemClick(0);
+		assertTrue(StandIns.idleUntil(streets::isFinishing, 5000));
 		ShadowActivity shadow = shadowOf(streets);
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 		Intent picked = shadow.getResultIntent();
