@@ -40,6 +40,15 @@ public class MyServicesTest {
 				.getInt("IdService"));
 	}
 
+	/** Opens My services with the map's title bar button. */
+	private static MyServicesActivity openList(MainActivity main) {
+		main.findViewById(R.id.TitleBarAgendaButton).performClick();
+		assertTrue(StandIns.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000));
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(MyServicesActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(MyServicesActivity.class, next).setup().get();
+	}
+
 	@Test
 	public void loginShowsServicesOnMapAndInListWhereOneIsCancelled() throws Exception {
 		StandInServer server = StandIns.server();
@@ -47,7 +56,6 @@ public class MyServicesTest {
 		String late = book(id, "Carrer%20de%20Balmes", StandIns.tomorrowAt(12, 0));
 		book(id, "La%20Rambla", StandIns.tomorrowAt(10, 0));
 		MainActivity main = StandIns.openMap(id).get();
-		View agenda = main.findViewById(R.id.TitleBarAgendaButton);
 		MapView map = main.findViewById(R.id.mapview);
 		assertEquals(2, StandIns.markers(map, main.getString(R.string.main_standard_service)).size());
 		map.getController().setCenter(new GeoPoint(41387000, 2170000));
@@ -55,11 +63,7 @@ public class MyServicesTest {
 		assertEquals(main.getString(R.string.main_standard_service), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-		agenda.performClick();
-		assertTrue(StandIns.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000));
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(MyServicesActivity.class.getName(), next.getComponent().getClassName());
-		MyServicesActivity list = Robolectric.buildActivity(MyServicesActivity.class, next).setup().get();
+		MyServicesActivity list = openList(main);
 		ListView listView = list.getListView();
 		assertEquals(2, listView.getAdapter().getCount());
 		shadowOf(listView).populateItems();
@@ -77,14 +81,6 @@ public class MyServicesTest {
 		assertEquals("2", server.services.get(Integer.parseInt(late)).cancelReason);
 	}
 
-	/** Opens My services from the map's title bar for that passenger. */
-	private static MyServicesActivity openList(String id) {
-		MainActivity main = StandIns.openMap(id).get();
-		main.findViewById(R.id.TitleBarAgendaButton).performClick();
-		assertTrue(StandIns.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000));
-		return Robolectric.buildActivity(MyServicesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-	}
-
 	@Test
 	public void detailsOfAServiceShowNoneOfThePreviousOnesDriverOrPassengers() throws Exception {
 		String id = StandIns.newPassenger("611000002", "Pau");
@@ -96,7 +92,7 @@ public class MyServicesTest {
 			StandIns.api("JoinSharedService&IdPassenger=" + StandIns.newPassenger(phone, "Co" + phone) + "&IdService=" + full + "&NumPassengers=1");
 		StandIns.api("DispatchService&IdService=" + full + "&State=" + StandInServer.ACCEPTED + "&IdTaxi=4");
 
-		MyServicesActivity list = openList(id);
+		MyServicesActivity list = openList(StandIns.openMap(id).get());
 		ListView listView = list.getListView();
 		shadowOf(listView).populateItems();
 		shadowOf(listView).performItemClick(0);

@@ -35,10 +35,11 @@ public class ProfileTest {
 		profile = Robolectric.buildActivity(ProfilePassengerViewEditActivity.class, next).setup().get();
 	}
 
-	private void edit(String name, String phone) {
+	private void edit(String name, String phone, String email) {
 		profile.findViewById(R.id.EditPassengerProfileButton).performClick();
 		((EditText) profile.findViewById(R.id.PassengerNameEditText)).setText(name);
 		((EditText) profile.findViewById(R.id.PassengerPhoneEditText)).setText(phone);
+		((EditText) profile.findViewById(R.id.PassengerEmailEditText)).setText(email);
 		profile.findViewById(R.id.AcceptEditPassengerProfileButton).performClick();
 	}
 
@@ -46,11 +47,7 @@ public class ProfileTest {
 	public void editedNameAndPhoneShowOnTheViewAndReachTheServer() {
 		TextView name = profile.findViewById(R.id.PassengerNameTextView);
 		assertEquals("Nuria", name.getText().toString());
-		profile.findViewById(R.id.EditPassengerProfileButton).performClick();
-		((EditText) profile.findViewById(R.id.PassengerNameEditText)).setText("Nuria Vidal");
-		((EditText) profile.findViewById(R.id.PassengerPhoneEditText)).setText("699888777");
-		((EditText) profile.findViewById(R.id.PassengerEmailEditText)).setText("nuria+taxi@mail.test");
-		profile.findViewById(R.id.AcceptEditPassengerProfileButton).performClick();
+		edit("Nuria Vidal", "699888777", "nuria+taxi@mail.test");
 		assertTrue(StandIns.idleUntil(() -> name.getText().toString().equals("Nuria Vidal"), 5000));
 		assertEquals("699888777", ((TextView) profile.findViewById(R.id.PassengerPhoneTextView)).getText().toString());
 		assertEquals("Nuria Vidal", server.passengers.get(Integer.parseInt(id)).name);
@@ -60,7 +57,7 @@ public class ProfileTest {
 
 	@Test
 	public void emptyNameIsRefused() {
-		edit("", "699888776");
+		edit("", "699888776", "Nuria@mail.test");
 		assertEquals(profile.getString(R.string.ppe_name_error), ShadowToast.getTextOfLatestToast());
 		assertEquals("Nuria", server.passengers.get(Integer.parseInt(id)).name);
 	}

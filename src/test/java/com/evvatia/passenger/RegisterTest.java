@@ -57,11 +57,11 @@ public class RegisterTest {
 		return null;
 	}
 
-	private static boolean validationShown() {
+	static boolean validationShown() {
 		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.RegisterValidateCodeEditText) != null;
 	}
 
-	private static void validate(String code) {
+	static void validate(String code) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.RegisterValidateCodeEditText)).setText(code);
 		dialog.findViewById(R.id.RegisterValidateButton).performClick();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -123,15 +122,12 @@ public class StandardTest {
 		((EditText) standard.findViewById(R.id.StandardPhoneTextView)).setText("655000004");
 		((CheckBox) standard.findViewById(R.id.StandardConditionsCheckBox)).setChecked(true);
 		request(standard);
-		assertTrue(StandIns.idleUntil(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.RegisterValidateCodeEditText) != null, 5000));
+		assertTrue(StandIns.idleUntil(RegisterTest::validationShown, 5000));
 		StandInServer.Passenger registered = null;
 		for (StandInServer.Passenger p : server.passengers.values())
 			if (p.phone.equals("34655000004"))
 				registered = p;
-		Dialog validation = ShadowDialog.getLatestDialog();
-		((EditText) validation.findViewById(R.id.RegisterValidateCodeEditText)).setText(registered.token);
-		validation.findViewById(R.id.RegisterValidateButton).performClick();
+		RegisterTest.validate(registered.token);
 
 		int id = registered.id;
 		assertTrue(StandIns.idleUntil(() -> server.services.values().stream().anyMatch(s -> s.riders.get(0).passenger.id == id), 5000));
