@@ -1387,8 +1387,8 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
 		try 
 		{
     		String response = StreamToString(is);
-    			JSONObject json = new JSONObject(response);boolean s = json.getBoolean("Result");
-    			if(s)
+    			JSONObject json = new JSONObject(response);
+    			if(json.getBoolean("Result"))
     			{
     				JSONArray jsonCities = json.optJSONArray("Cities");
     				// Old cities are dropped only when the reply has a Cities array. A successful
@@ -1537,7 +1537,7 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
 						
 						// Pickup times are parsed in the device's default time zone.
 						SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-				    	Date date = (Date) formatter.parse(jsonService.getString("DateTimePickUp"));
+				    	Date date = formatter.parse(jsonService.getString("DateTimePickUp"));
 						Calendar dateTimePickUp = Calendar.getInstance();
 						dateTimePickUp.setTime(date);
 						service.setDateTimePickUp(dateTimePickUp);

@@ -245,7 +245,7 @@ public class MyServicesActivity extends ListActivity {
 		TextView tempTextView;
 		TextView tempTextView2;
 
-		selectedService = (Service) DataModel.getInstance().getServices().get(index);
+		selectedService = DataModel.getInstance().getServices().get(index);
 		
 		// The detail views are reused for each service you select, so each branch sets the
 		// visibility of every optional row again instead of relying on the previous state.
@@ -321,7 +321,7 @@ public class MyServicesActivity extends ListActivity {
 			
 			// An individual service always reads the first passenger, so its passenger list must
 			// not be empty.
-			Passenger passenger = (Passenger) ((Service) DataModel.getInstance().getServices().get(index)).getPassengers().get(0);
+			Passenger passenger = DataModel.getInstance().getServices().get(index).getPassengers().get(0);
 			
 			if (!passenger.getNameCompany().equals("")) {
 				//	Uso
@@ -421,7 +421,7 @@ public class MyServicesActivity extends ListActivity {
 		Spannable WordtoSpan;		
 		String stars;
 		
-		((TextView) findViewById(R.id.ServiceDetailPickUpTitleTextView)).setVisibility(View.VISIBLE);
+		findViewById(R.id.ServiceDetailPickUpTitleTextView).setVisibility(View.VISIBLE);
 		
 		if (index == 0) {
 			tempImageView = (ImageView) findViewById(R.id.ServiceDetailPassenger1ImageView);
@@ -615,8 +615,7 @@ public class MyServicesActivity extends ListActivity {
             switch (which){
             case DialogInterface.BUTTON_POSITIVE:
             	//Obtiene la razón de cancelación seleccionada
-            	Spinner spinner;
-				spinner = (Spinner) dialog_layout.findViewById(R.id.CancelReasonSpinner);
+            	Spinner spinner = (Spinner) dialog_layout.findViewById(R.id.CancelReasonSpinner);
 				// The selected position is sent as the cancel reason code, in the order of the
 				// reason array shown.
 				int spinnerPosition = spinner.getSelectedItemPosition();
@@ -741,9 +740,7 @@ public class MyServicesActivity extends ListActivity {
 			
 		try {
 			String str = StreamToString(inputStream);
-			JSONObject json;
-
-			json = new JSONObject(str);
+			JSONObject json = new JSONObject(str);
 			if (json.getBoolean("Result")==true) 
 				result = true;
 			else {
@@ -909,8 +906,7 @@ public class MyServicesActivity extends ListActivity {
 	    String ret=null;
 	    
 	    try{
-	    	BufferedReader reader;
-	        reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+	    	BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 	        StringBuilder sb = new StringBuilder();
 	        String line = null;
 	        try {

@@ -464,8 +464,7 @@ public class ProfilePassengerRegisterActivity extends Activity
 
 		try
 		{
-			JSONObject json;
-			json = new JSONObject(result);
+			JSONObject json = new JSONObject(result);
 
 			Log.v("PROFILEPASSENGER","parsePassengerRegister " + result);
 			// If "Result" is false, "ResultCode" is used as a string resource name. An unknown
@@ -505,8 +504,7 @@ public class ProfilePassengerRegisterActivity extends Activity
 
 		try
 		{
-			JSONObject json;
-			json = new JSONObject(result);
+			JSONObject json = new JSONObject(result);
 			dismissProcessDialog();
 			finish = json.getBoolean("Result");
 			if (!finish)

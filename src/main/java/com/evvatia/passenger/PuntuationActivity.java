@@ -98,7 +98,7 @@ public class PuntuationActivity extends Activity {
 			// getInt returns 0 when the key is absent, so a bundle without "service_index" shows
 			// the first service.
 			int serviceIndex = bundle.getInt("service_index");
-			service = (Service)DataModel.getInstance().getServices().get(serviceIndex);
+			service = DataModel.getInstance().getServices().get(serviceIndex);
 			
 			loadServiceVoteData();
 		} 
@@ -431,7 +431,7 @@ public class PuntuationActivity extends Activity {
 			int passengerNum = 0;
 			ArrayList<Passenger> passengers = service.getPassengers();
 			for (int i = 0; i < passengers.size(); i++) {
-				Passenger passenger = (Passenger)passengers.get(i);
+				Passenger passenger = passengers.get(i);
 				// The current user is skipped, so slot 0 goes to the first other passenger and
 				// slot 1 to the second. Later passengers get no slot but are still counted.
 				if (passenger.getId().compareTo(DataModel.getInstance().getPassenger(PuntuationActivity.this).getId()) != 0) {

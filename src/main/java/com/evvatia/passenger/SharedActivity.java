@@ -3010,8 +3010,7 @@ public class SharedActivity extends MapActivity implements
 				// on the service. In that case the dialog shows the user's own profile; otherwise
 				// it shows the service's first passenger. That branch needs at least one passenger
 				// in the service.
-				if (Boolean.valueOf(item.getTitle()) == true) {
-				} else {
+				if (!Boolean.valueOf(item.getTitle())) {
 					pass = service.getPassengers().get(0);
 				}
 				if (!pass.getURLPhoto().equals("")) {
@@ -3336,7 +3335,7 @@ public class SharedActivity extends MapActivity implements
 					double myLon = currentLocation.getLongitude();
 					for (int i = 0; i < servicesOverlay.size(); i++) {
 						OverlayItem overlayitem = servicesOverlay.getItem(i);
-						double distance = calcDist(myLat, myLon, ((double) overlayitem.getPoint().getLatitudeE6()) / 1E6, ((double) overlayitem.getPoint().getLongitudeE6()) / 1E6);
+						double distance = calcDist(myLat, myLon, overlayitem.getPoint().getLatitudeE6() / 1E6, overlayitem.getPoint().getLongitudeE6() / 1E6);
 						if (distance < distanceDelta) {
 							nearestOverlayitem = overlayitem;
 							distanceDelta = distance;

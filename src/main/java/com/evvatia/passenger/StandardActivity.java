@@ -165,7 +165,7 @@ public class StandardActivity extends Activity {
 		if (DataModel.getInstance().getApplicationMode() == 0) {
 			showRegisterInfo();
 		} else {
-			View tl_companydata = (View) findViewById(R.id.tl_companydata);
+			View tl_companydata = findViewById(R.id.tl_companydata);
 
 			Passenger passenger = DataModel.getInstance().getPassenger(this);
 
@@ -203,7 +203,7 @@ public class StandardActivity extends Activity {
 						View.VISIBLE);
 			}
 		} else {
-			View tl_companydata = (View) findViewById(R.id.tl_companydata);
+			View tl_companydata = findViewById(R.id.tl_companydata);
 			tl_companydata.setVisibility(View.GONE);
 			chBT.setChecked(false);
 		}
@@ -710,7 +710,7 @@ public class StandardActivity extends Activity {
 						String dateTimePickUp = formatter.format(selectedDate
 								.getTime());
 
-						View tl_companydata = (View) findViewById(R.id.tl_companydata);
+						View tl_companydata = findViewById(R.id.tl_companydata);
 						if (passenger.getNameCompany().equals("")) {
 							tl_companydata.setVisibility(View.GONE);
 							chBT.setChecked(false);
@@ -886,8 +886,7 @@ public class StandardActivity extends Activity {
 						StandardActivity.this);
 
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-				View inflatedView = null;
-				inflatedView = inflater.inflate(R.layout.conditions, null);
+				View inflatedView = inflater.inflate(R.layout.conditions, null);
 
 				popupBuilder.setView(inflatedView);
 				popupBuilder.show();
@@ -1271,7 +1270,7 @@ public class StandardActivity extends Activity {
 	/** Check the distance between two points */
 	private double calcDist(double startLatitude, double startLongitude,
 			double endLatitude, double endLongitude) {
-		final double pi = (double) Math.PI;
+		final double pi = Math.PI;
 		double dEndLong = (endLongitude * (pi / 180));
 		double dStartLong = (startLongitude * (pi / 180));
 		double dEndLat = (endLatitude * (pi / 180));

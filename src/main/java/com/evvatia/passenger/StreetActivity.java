@@ -199,7 +199,7 @@ public class StreetActivity extends ListActivity  {
 	        	case 13: 
 	        		// arg2 0 marks a successful response. Answers can arrive after the text was
 	        		// cut back to two characters, so stale results are dropped.
-	        		if (msg.arg2 == 0 && parseSearchStreetNameResult((InputStream) msg.obj) == true) {
+	        		if (msg.arg2 == 0 && parseSearchStreetNameResult((InputStream) msg.obj)) {
 	        			EditText tempEditText = (EditText) findViewById(R.id.StreetEditText);
 	        			if (tempEditText.getText().toString().length() <= 2)
 	        				streets.clear();
@@ -257,8 +257,7 @@ public class StreetActivity extends ListActivity  {
 			String result = this.StreamToString(inputStream);
 			JSONObject json = new JSONObject(result); 
 
-			String status = null;
-			status = json.getString("status");
+			String status = json.getString("status");
 
 			if (status != null && status.compareTo("OK") == 0) {
 				
@@ -338,8 +337,7 @@ public class StreetActivity extends ListActivity  {
 		 
 		 // Returns the SIM's ISO country code, which narrows the street search.
 		 TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		 String countryCode = tm.getSimCountryIso();
-		 return countryCode;
+		 return tm.getSimCountryIso();
 		 
 	 }
 	
@@ -353,8 +351,7 @@ public class StreetActivity extends ListActivity  {
 		HttpGet get = new HttpGet(getURL);
 		HttpResponse responseGet = client.execute(get);  
 		
-		String placeInfo = null;
-		placeInfo = this.StreamToString(responseGet.getEntity().getContent()); 
+		String placeInfo = this.StreamToString(responseGet.getEntity().getContent()); 
 		client.getConnectionManager().shutdown();
  
 		JSONObject json = new JSONObject(placeInfo); 
