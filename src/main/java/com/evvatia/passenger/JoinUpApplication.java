@@ -139,10 +139,10 @@ public class JoinUpApplication extends Application implements MySocketManagerLis
 		if (mySocketManager != null){
 			if (myLocation != null){
 				// 2: modo taxi, 1: modo pasajero
-				if (DataModel.getInstance().getApplicationMode() == 2){
+				if (DataModel.getInstance().getApplicationMode() == DataModel.TAXI_LOGGED){
 					packet = myProtocolCodeDecod.CodeTaxiPos("1", String.valueOf(myLocation.getLatitudeE6()), String.valueOf(myLocation.getLongitudeE6()));
 				}
-				else if (DataModel.getInstance().getApplicationMode() == 1){
+				else if (DataModel.getInstance().getApplicationMode() == DataModel.PASSENGER_LOGGED){
 					if (mainActivity == null || mainActivity.activeService == null){
 						packet = myProtocolCodeDecod.CodeUserPos(DataModel.getInstance().getPassenger(this).getId(), String.valueOf(myLocation.getLatitudeE6()), String.valueOf(myLocation.getLongitudeE6()));
 					}
@@ -151,7 +151,7 @@ public class JoinUpApplication extends Application implements MySocketManagerLis
 					}
 				}
 				else{
-					packet = myProtocolCodeDecod.CodeUserPos("-1", String.valueOf(myLocation.getLatitudeE6()), String.valueOf(myLocation.getLongitudeE6()));
+					packet = myProtocolCodeDecod.CodeUserPos(MyProtocolCodeDecod.GENERIC_USER_ID, String.valueOf(myLocation.getLatitudeE6()), String.valueOf(myLocation.getLongitudeE6()));
 				}
 				mySocketManager.send(packet);
 			}
@@ -162,7 +162,7 @@ public class JoinUpApplication extends Application implements MySocketManagerLis
 		myLocation = new GeoPoint(latitude, longitude);
 		
 		if (mySocketManager != null){
-			String packet = myProtocolCodeDecod.CodeUserPos("-1", String.valueOf(myLocation.getLatitudeE6()), String.valueOf(myLocation.getLongitudeE6()));
+			String packet = myProtocolCodeDecod.CodeUserPos(MyProtocolCodeDecod.GENERIC_USER_ID, String.valueOf(myLocation.getLatitudeE6()), String.valueOf(myLocation.getLongitudeE6()));
 			mySocketManager.send(packet);
 		}
 	}

@@ -238,7 +238,7 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
     			else{//Not Validated
     				// pendingActivate reopens the registration screen. Without it, OK on the error
     				// alert ends the activity.
-    				if(Preferencias.leerPrefBoolean("pendingActivate", this)){
+    				if(Preferencias.leerPrefBoolean(Preferencias.PENDING_ACTIVATE, this)){
     					//open confirm e-mail
 						Intent i = new Intent(this, ProfilePassengerRegisterActivity.class);
 				        startActivity(i);
@@ -410,7 +410,7 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
         		currentLocation = myLocationOverlay.getLastFix();
         		GeoPoint actualLoction = new GeoPoint((int) ( currentLocation.getLatitude()* 1E6),
     								     (int) (currentLocation.getLongitude() * 1E6));
-        		// Mode 1, set after a successful login, uses sendUserPos. Mode 0 uses
+        		// PASSENGER_LOGGED, set after a successful login, uses sendUserPos. UNLOGGED uses
         		// sendGenericPos, and any other mode sends nothing.
         		if(DataModel.getInstance().getApplicationMode() == 1)
         			application.sendUserPos(actualLoction.getLatitudeE6(),
@@ -630,9 +630,9 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
 				taxi.setLatitude(taxiReceived.getLatitude());
 	     		taxi.setLongitude(taxiReceived.getLongitude());
 			}
-			// arg1 1 is a general taxi position. socketHandler draws it only when no service is
+			// TAXI_POS is a general taxi position. socketHandler draws it only when no service is
 			// active or when it is the service's taxi.
-			msg.arg1 = 1;
+			msg.arg1 = MyProtocolCodeDecod.TAXI_POS;
 			msg.obj = taxi;
 			socketHandler.sendMessage(msg);
 		}
@@ -653,9 +653,9 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
 				taxi.setLatitude(taxiInServiceReceived.getLatitude());
 	     		taxi.setLongitude(taxiInServiceReceived.getLongitude());
 			}
-			// arg1 2 is the position of a taxi in a service. socketHandler draws it whatever the
-			// active service and highlights only that service's taxi.
-			msg.arg1 = 2;
+			// TAXI_POS_IN_SERVICE is the position of a taxi in a service. socketHandler draws it
+			// whatever the active service and highlights only that service's taxi.
+			msg.arg1 = MyProtocolCodeDecod.TAXI_POS_IN_SERVICE;
 			msg.obj = taxi;
 			socketHandler.sendMessage(msg);
 		}
@@ -1902,14 +1902,14 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
 			try {
 
 				Intent newIntent;
-				// Mode 0 opens registration and mode 1 the profile editor; any other mode does
-				// nothing.
-				if (DataModel.getInstance().getApplicationMode() == 0){
+				// UNLOGGED opens registration and PASSENGER_LOGGED the profile editor; any other
+				// mode does nothing.
+				if (DataModel.getInstance().getApplicationMode() == DataModel.UNLOGGED){
 					newIntent = new Intent().setClass(MainActivity.this, ProfilePassengerRegisterActivity.class);
 					startActivityForResult(newIntent, REGISTER);
 					openingActivity = true;
 				}
-				else if (DataModel.getInstance().getApplicationMode() == 1){
+				else if (DataModel.getInstance().getApplicationMode() == DataModel.PASSENGER_LOGGED){
 					newIntent = new Intent().setClass(MainActivity.this, ProfilePassengerViewEditActivity.class);
 					startActivityForResult(newIntent, EDIT);
 					openingActivity = true;
@@ -2085,7 +2085,7 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
         	// arg1 names the request. arg2 is 0 on success, and -1 is treated as no connection. On
         	// success, obj is the response stream.
         	switch(msg.arg1){
-        		case 0://Overall CO2
+        		case HttpManager.GET_OVERALL_CO2:
         			if(msg.arg2 == 0){
 
         				if(parseGetOverallCO2Result( (InputStream)msg.obj)){
@@ -2097,7 +2097,7 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
 						}
     				}
         			break;
-        		case 2://Passenger login
+        		case HttpManager.PASSENGER_LOGIN:
         			if(firstLogin){
         				// Cleared before the result is known, so only the first answer takes this
         				// branch. A failed first login ends the activity through
@@ -2107,8 +2107,8 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
         					
         					if(parsePassengerLoginResult( (InputStream)msg.obj)){
         						
-        						// Mode 1 switches position reports to sendUserPos.
-        						DataModel.getInstance().setApplicationMode(1);
+        						// PASSENGER_LOGGED switches position reports to sendUserPos.
+        						DataModel.getInstance().setApplicationMode(DataModel.PASSENGER_LOGGED);
         						//Manda posicion solo si existe
         						if(currentLocation != null){
             						GeoPoint actualLoction = new GeoPoint((int) ( currentLocation.getLatitude()* 1E6),
@@ -2208,7 +2208,7 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
         			// once.
         			openMyServices = false;
         			break;
-        		case 12://Search street
+        		case HttpManager.SEARCH_STREET:
         			TextView tempTextView = (TextView) findViewById(R.id.StreetTextView);
     				// On either kind of failure currentStreet is replaced as well, so the next
     				// request screen gets the unknown-address text rather than a stale street.
@@ -2226,7 +2226,7 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
     					tempTextView.setText(getString(R.string.main_unknown_address));
         			}
     				break;
-        		case 6://Service cancel
+        		case HttpManager.SERVICE_CANCEL:
         			dismissProcessDialog();
         			if(msg.arg2 == 0){
         				// Reloads the services, and refreshAppState redraws from the new list.
@@ -2241,7 +2241,7 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
         				showAlert(getString(R.string.main_cancel_service_error));
         			}
         			break;
-        		case 7://Destinations with city
+        		case HttpManager.GET_DESTINATIONS_WITH_CITY:
     				if(msg.arg2 == 0){
         				// The day stamp is written only after a successful parse, so a failed load
         				// is retried on the next resume or shared tap.
@@ -2278,7 +2278,7 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
     				// open SharedActivity.
     				openShared = false;
         			break;
-        		case 14://ETA
+        		case HttpManager.GET_ETA:
         			// The parse runs before the service checks and stores secondsETA even if the
         			// service has left ONGOING. Only the label update is skipped then.
         			if(msg.arg2 == 0 && parseGetETAResult( (InputStream)msg.obj) && activeService != null && activeService.getState() == Service.SERVICE_STATE_ONGOING){ 
@@ -2287,7 +2287,7 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
         					etaTextView.setVisibility(View.VISIBLE);
         			}
         			break;
-        		case 11://Is service pending
+        		case HttpManager.IS_SERVICE_PENDING:
         			// true means a taxi was assigned; reloading the services moves the screen on.
         			if(msg.arg2 == 0 && parseIsServicePendingResult( (InputStream)msg.obj))
         				processLogin();//La asignacion se ha hecho
@@ -2308,7 +2308,7 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
         @Override
         public void handleMessage(Message msg) {
         	switch(msg.arg1){
-        		case 1://Taxi position
+        		case MyProtocolCodeDecod.TAXI_POS:
         		{
         			Taxi taxi = (Taxi) msg.obj;
         			activeMarker = false;
@@ -2353,7 +2353,7 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
         			}
         			break;
         		}
-        		case 2://Taxi position in service
+        		case MyProtocolCodeDecod.TAXI_POS_IN_SERVICE:
         		{
         			Taxi taxiInService = (Taxi) msg.obj;
         			activeMarker = false;

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.evvatia.passenger.model.DataModel;
 import com.evvatia.passenger.model.Passenger;
@@ -108,7 +109,7 @@ public class MyServicesActivity extends ListActivity {
 			finish();
 		}		
 		// The screen name is set here, in onCreate, and the view report in onStart uses it.
-		JoinUpApplication.getGaTracker().set("&cd", "/android/Mis viajes");
+		JoinUpApplication.getGaTracker().set(Fields.SCREEN_NAME, "/android/Mis viajes");
 	}
 	
 	@Override
@@ -138,7 +139,7 @@ public class MyServicesActivity extends ListActivity {
 				flipper.showPrevious();
 				insideServiceDetail = false;
 				this.setTitle(getString(R.string.services_title));
-				JoinUpApplication.getGaTracker().set("&cd", "/android/Mis viajes");
+				JoinUpApplication.getGaTracker().set(Fields.SCREEN_NAME, "/android/Mis viajes");
 			} else {
 				openingActivity = true;
 				this.finish();
@@ -235,7 +236,7 @@ public class MyServicesActivity extends ListActivity {
 			flipper.showNext();
 			insideServiceDetail = true;
 			this.setTitle(getString(R.string.sd_title));
-			JoinUpApplication.getGaTracker().set("&cd", "/android/Detalles del viaje");				
+			JoinUpApplication.getGaTracker().set(Fields.SCREEN_NAME, "/android/Detalles del viaje");				
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -440,7 +441,7 @@ public class MyServicesActivity extends ListActivity {
 			}
 			//  	Is corporative
 			findViewById(R.id.ServiceDetailPassenger1InfoCompanyView).setVisibility(View.GONE);			
-			if (!passenger.getNameCompany().equals("") && passenger.getUsePassenger()==1) {
+			if (!passenger.getNameCompany().equals("") && passenger.getUsePassenger()==Service.SERVICE_USE_COMPANY) {
 				findViewById(R.id.ServiceDetailPassenger1InfoCompanyView).setVisibility(View.VISIBLE);
 				tempTextView = (TextView) findViewById(R.id.ServiceDetailPassenger1NameCompanyTextView);
 				tempTextView.setText(passenger.getNameCompany());
@@ -516,7 +517,7 @@ public class MyServicesActivity extends ListActivity {
 			
 			//  	Is corporative
 			findViewById(R.id.ServiceDetailPassenger2InfoCompanyView).setVisibility(View.GONE);			
-			if (!passenger.getNameCompany().equals("") && passenger.getUsePassenger()==1) {
+			if (!passenger.getNameCompany().equals("") && passenger.getUsePassenger()==Service.SERVICE_USE_COMPANY) {
 				findViewById(R.id.ServiceDetailPassenger2InfoCompanyView).setVisibility(View.VISIBLE);
 				tempTextView = (TextView) findViewById(R.id.ServiceDetailPassenger2NameCompanyTextView);
 				tempTextView.setText(passenger.getNameCompany());
@@ -652,7 +653,7 @@ public class MyServicesActivity extends ListActivity {
 			flipper.showPrevious();
 			insideServiceDetail = false;
 			this.setTitle(getString(R.string.services_title));
-			JoinUpApplication.getGaTracker().set("&cd", "/android/Mis viajes");
+			JoinUpApplication.getGaTracker().set(Fields.SCREEN_NAME, "/android/Mis viajes");
 		}
 		
 		HttpManager httpManager = HttpManager.getInstance();
@@ -686,7 +687,7 @@ public class MyServicesActivity extends ListActivity {
 			switch(msg.arg1) {
 			
 			//Obtención de  información de usuario loggeado
-			case 2:  
+			case HttpManager.PASSENGER_LOGIN:
 	            dismissProcessDialog();
 	            if (msg.arg2 == 0) {
 	            	if (parsePassengerLoginResult((InputStream)msg.obj)) {	            		
@@ -717,7 +718,7 @@ public class MyServicesActivity extends ListActivity {
 	            break;  
 				
 			//Cancelación de servicio
-			case 6:
+			case HttpManager.SERVICE_CANCEL:
 				dismissProcessDialog();
 	            if (msg.arg2 == 0) {
 	            	// A successful cancel calls processLogin, so the list is rebuilt from the

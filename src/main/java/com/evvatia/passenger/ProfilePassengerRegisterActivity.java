@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 /**
  * Registration screen. It submits the passenger data, then shows a code validation dialog. The
- * "pendingActivate" preference reopens that dialog if the activity starts again before validation
+ * PENDING_ACTIVATE preference reopens that dialog if the activity starts again before validation
  * succeeds.
  */
 public class ProfilePassengerRegisterActivity extends Activity
@@ -90,7 +90,7 @@ public class ProfilePassengerRegisterActivity extends Activity
 					showProcessDialog("", getString(R.string.ppr_registering));
 
 					HttpManager httpManager = HttpManager.getInstance();
-					// The reply arrives on httpHandler with arg1 set to 1.
+					// The reply arrives on httpHandler with arg1 set to PASSENGER_REGISTER.
 					httpManager.passengerRegister(phone, name, mail, String.valueOf(knownBy), license, true, DataModel.getInstance().getLocale(), httpHandler);
 				}
 			}
@@ -174,7 +174,7 @@ public class ProfilePassengerRegisterActivity extends Activity
 			dismissProcessDialog();
 			switch (msg.arg1)
 			{
-			case 1: // passenger register
+			case HttpManager.PASSENGER_REGISTER:
 				if (msg.arg2 == -1)
 				{
 					showAlert(getString(R.string.no_connection));
@@ -190,7 +190,7 @@ public class ProfilePassengerRegisterActivity extends Activity
 					{
 						// Saved before the dialog opens, so a restart after a successful register
 						// goes straight back to validation.
-						Preferencias.guardarPrefBoolean("pendingActivate", true, ProfilePassengerRegisterActivity.this);
+						Preferencias.guardarPrefBoolean(Preferencias.PENDING_ACTIVATE, true, ProfilePassengerRegisterActivity.this);
 						validatePassengerDialog();
 					}
 				}
@@ -225,7 +225,7 @@ public class ProfilePassengerRegisterActivity extends Activity
 						builder.setMessage(getString(R.string.ppr_user_registered)).setPositiveButton(getString(R.string.ppr_accept), dialogClickListener).show();            	
 
 						// Cleared only after the passenger is stored as validated.
-						Preferencias.guardarPrefBoolean("pendingActivate", false, ProfilePassengerRegisterActivity.this);
+						Preferencias.guardarPrefBoolean(Preferencias.PENDING_ACTIVATE, false, ProfilePassengerRegisterActivity.this);
 					}
 				}
 				break;
@@ -256,7 +256,7 @@ public class ProfilePassengerRegisterActivity extends Activity
 		eventsDefinition();
 		setPushListener();
 		
-		if (Preferencias.leerPrefBoolean("pendingActivate", this))
+		if (Preferencias.leerPrefBoolean(Preferencias.PENDING_ACTIVATE, this))
 			validatePassengerDialog();
 	}
 

@@ -124,8 +124,8 @@ public class PuntuationActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result;
 		 
-		// if it's the back key (code 4) 
-		if (keyCode == 4) { 
+		// if it's the back key
+		if (keyCode == KeyEvent.KEYCODE_BACK) { 
 			
 			showProcessDialog("", getString(R.string.puntuation_no_voting));
 			
@@ -250,7 +250,7 @@ public class PuntuationActivity extends Activity {
 			
 			switch (msg.arg1) {		
 				// respuesta de la votación
-				case 5:
+				case HttpManager.SERVICE_VOTE:
 				{
 					// -1: sin conexión
 					if (msg.arg2 == -1) {

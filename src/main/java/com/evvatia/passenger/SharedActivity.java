@@ -659,7 +659,7 @@ public class SharedActivity extends MapActivity implements
 				@Override
 				public void onClick(View arg0) {
 					try {
-						if (DataModel.getInstance().getApplicationMode() == 0) {
+						if (DataModel.getInstance().getApplicationMode() == DataModel.UNLOGGED) {
 							showRegisterInfo();
 						}
 						else {
@@ -1363,7 +1363,7 @@ public class SharedActivity extends MapActivity implements
 
 			private boolean validateFields(boolean sharedJoinTrip) {
 				boolean result = false;
-				if (DataModel.getInstance().getApplicationMode() != 0){	
+				if (DataModel.getInstance().getApplicationMode() != DataModel.UNLOGGED){	
 					result = true;
 					if(!sharedJoinTrip){
 						Calendar selectedDate = Calendar.getInstance();
@@ -1714,7 +1714,7 @@ public class SharedActivity extends MapActivity implements
 			// -------------------------------------------------------------------
 	
 			private void registerOrCreateService() {
-				if(DataModel.getInstance().getApplicationMode() == 0) {
+				if(DataModel.getInstance().getApplicationMode() == DataModel.UNLOGGED) {
 					showProcessDialog("",
 							getString(R.string.shared_registering_passenger));
 					HttpManager httpManager = HttpManager.getInstance();
@@ -2164,8 +2164,8 @@ public class SharedActivity extends MapActivity implements
 	
 					findViewById(R.id.ServiceDetailPassenger1InfoCompanyView).setVisibility(View.GONE);
 					// Company details are filled only for a passenger with a company name who
-					// marked the trip as company use (1).
-					if(!passenger.getNameCompany().equals("") && passenger.getUsePassenger() == 1){
+					// marked the trip as company use.
+					if(!passenger.getNameCompany().equals("") && passenger.getUsePassenger() == Service.SERVICE_USE_COMPANY){
 						findViewById(R.id.ServiceDetailPassenger1InfoCompanyView).setVisibility(View.VISIBLE);
 						TextView tempTextView2 = (TextView) findViewById(R.id.ServiceDetailPassenger1NameCompanyTextView);
 						tempTextView2.setText(passenger.getNameCompany());
@@ -2241,7 +2241,7 @@ public class SharedActivity extends MapActivity implements
 					tempTextView1.setText(passenger.getName());
 	
 					findViewById(R.id.ServiceDetailPassenger2InfoCompanyView).setVisibility(View.GONE);
-					if(!passenger.getNameCompany().equals("") && passenger.getUsePassenger() == 1){
+					if(!passenger.getNameCompany().equals("") && passenger.getUsePassenger() == Service.SERVICE_USE_COMPANY){
 						findViewById(R.id.ServiceDetailPassenger2InfoCompanyView).setVisibility(View.VISIBLE);
 						TextView tempTextView2 = (TextView) findViewById(R.id.ServiceDetailPassenger2NameCompanyTextView);
 						tempTextView2.setText(passenger.getNameCompany());
@@ -2332,7 +2332,7 @@ public class SharedActivity extends MapActivity implements
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which){
 					case DialogInterface.BUTTON_POSITIVE:
-						if (DataModel.getInstance().getApplicationMode() == 0) {
+						if (DataModel.getInstance().getApplicationMode() == DataModel.UNLOGGED) {
 							showProcessDialog("",
 									getString(R.string.shared_registering_passenger));
 							HttpManager httpManager = HttpManager.getInstance();
@@ -2370,7 +2370,7 @@ public class SharedActivity extends MapActivity implements
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.arg1) {
-					case 12:
+					case HttpManager.SEARCH_STREET:
 						// Street search result
 						TextView tempTextView = (TextView) findViewById(R.id.StreetTextView);
 						// Street search and cancel treat only arg2 == 0 as success. The other
@@ -2393,7 +2393,7 @@ public class SharedActivity extends MapActivity implements
 							tempTextView.setText(getString(R.string.main_unknown_address));
 						}
 						break;
-					case 1:
+					case HttpManager.PASSENGER_REGISTER:
 						// Passenger register result
 						dismissProcessDialog();
 						if (msg.arg2 == -1) {
@@ -2407,7 +2407,7 @@ public class SharedActivity extends MapActivity implements
 							// mode and opens the code dialog. Create or join then continues in the
 							// validation branch below, using sharedJoinTrip.
 							if (parsePassengerRegister(StreamToString((InputStream) msg.obj))) {
-								DataModel.getInstance().setApplicationMode(1);
+								DataModel.getInstance().setApplicationMode(DataModel.PASSENGER_LOGGED);
 								hideRegisterInfo();
 								validatePassengerDialog();
 							}
@@ -2444,7 +2444,7 @@ public class SharedActivity extends MapActivity implements
 							}
 						}
 						break;
-					case 15:
+					case HttpManager.SEARCH_SHARED_SERVICES:
 						// All shared services result
 						if (msg.arg2 == -1) {
 							showAlert(getString(R.string.no_connection));
@@ -2481,7 +2481,7 @@ public class SharedActivity extends MapActivity implements
 							}
 						}
 						break;
-					case 9:
+					case HttpManager.NEW_SHARED_SERVICE:
 						// New shared service result
 						if (msg.arg2 == -1) {
 							dismissProcessDialog();
@@ -2501,7 +2501,7 @@ public class SharedActivity extends MapActivity implements
 							}
 						}
 						break;
-					case 10:
+					case HttpManager.JOIN_SHARED_SERVICE:
 						// Join shared service result
 						if (msg.arg2 == -1) {
 							dismissProcessDialog();
@@ -2521,7 +2521,7 @@ public class SharedActivity extends MapActivity implements
 							}
 						}
 						break;
-					case 6:
+					case HttpManager.SERVICE_CANCEL:
 						// Service cancel result
 						dismissProcessDialog();
 						if (msg.arg2 == 0) {

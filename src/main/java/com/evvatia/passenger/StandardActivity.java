@@ -162,7 +162,7 @@ public class StandardActivity extends Activity {
 
 		chBT = (CheckBox) findViewById(R.id.BusinessTripCheckBox);
 
-		if (DataModel.getInstance().getApplicationMode() == 0) {
+		if (DataModel.getInstance().getApplicationMode() == DataModel.UNLOGGED) {
 			showRegisterInfo();
 		} else {
 			View tl_companydata = findViewById(R.id.tl_companydata);
@@ -646,12 +646,12 @@ public class StandardActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			// arg1 selects the request: 1 register, 16 validate, 4 new service. arg2 of -1 means
+			// arg1 selects the request: register, validate or new service. arg2 of -1 means
 			// no connection and -2 a request error. Otherwise obj is an InputStream with the JSON
 			// reply.
 			switch (msg.arg1) {
 
-			case 1:
+			case HttpManager.PASSENGER_REGISTER:
 				if (msg.arg2 == -1) {
 					dismissProcessDialog();
 					showAlert(getString(R.string.no_connection));
@@ -662,7 +662,7 @@ public class StandardActivity extends Activity {
 					if (parsePassengerRegister(StreamToString((InputStream) msg.obj))) {
 						// Registration succeeded. From here validateFields() stops checking the
 						// register fields.
-						DataModel.getInstance().setApplicationMode(1);
+						DataModel.getInstance().setApplicationMode(DataModel.PASSENGER_LOGGED);
 						hideRegisterInfo();
 						validatePassengerDialog();
 					}
@@ -737,7 +737,7 @@ public class StandardActivity extends Activity {
 				}
 				break;
 
-			case 4:
+			case HttpManager.NEW_INDIVIDUAL_SERVICE:
 				if (msg.arg2 == -1) {
 					dismissProcessDialog();
 					showAlert(getString(R.string.no_connection));
@@ -843,12 +843,12 @@ public class StandardActivity extends Activity {
 	};
 
 	/**
-	 * Only mode 0 has fields to check. Every other mode is always valid.
+	 * Only UNLOGGED has fields to check. Every other mode is always valid.
 	 */
 	private boolean validateFields() {
 		boolean valid = false;
 
-		if (DataModel.getInstance().getApplicationMode() == 0) {
+		if (DataModel.getInstance().getApplicationMode() == DataModel.UNLOGGED) {
 
 			// Phone validation
 			EditText phoneEditText = (EditText) findViewById(R.id.StandardPhoneTextView);

@@ -196,7 +196,7 @@ public class StreetActivity extends ListActivity  {
 	    	
 	        switch (msg.arg1) {
 	        	// street name search response
-	        	case 13: 
+	        	case HttpManager.SEARCH_STREET_NAME:
 	        		// arg2 0 marks a successful response. Answers can arrive after the text was
 	        		// cut back to two characters, so stale results are dropped.
 	        		if (msg.arg2 == 0 && parseSearchStreetNameResult((InputStream) msg.obj)) {
