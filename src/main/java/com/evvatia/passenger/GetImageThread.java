@@ -28,8 +28,8 @@ public class GetImageThread extends Thread {
 		HttpURLConnection con = null;
 		
 		try{
-			URL ulrn = new URL(imageUrl);
-			con = (HttpURLConnection)ulrn.openConnection();
+			URL url = new URL(imageUrl);
+			con = (HttpURLConnection)url.openConnection();
 			con.setUseCaches(true);
 			InputStream is = con.getInputStream();
 			image = BitmapFactory.decodeStream(is);

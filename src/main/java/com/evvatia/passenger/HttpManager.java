@@ -64,7 +64,7 @@ public class HttpManager
 	public static final int SEARCH_CANDIDATES=8;
 	public static final int GET_ETA=14;
 	public static final int IS_SERVICE_PENDING=11;
-	public static final int VALIDATE_PASENGER = 16;
+	public static final int VALIDATE_PASSENGER = 16;
 	
 	public static final int NEW_SHARED_SERVICE=9;
 	public static final int SEARCH_SHARED_SERVICES=15;
@@ -980,7 +980,7 @@ public class HttpManager
 			public void run() {
 				Message msg= httpHandler.obtainMessage();
 				msg.obj=null;
-				msg.arg1=VALIDATE_PASENGER;				
+				msg.arg1=VALIDATE_PASSENGER;				
 				
 				try {
 					

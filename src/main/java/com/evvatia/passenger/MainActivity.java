@@ -95,7 +95,7 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
 	 */
 	private static final int GPS_TIME_DELTA = 30000;
 	private static final int GPS_MIN_DISTANCE = 300;
-	private static final int GPS_ACURACY_DELTA = 200;
+	private static final int GPS_ACCURACY_DELTA = 200;
 	
 	//***App***
 	private JoinUpApplication application;
@@ -368,17 +368,17 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
 		        				// Degrees to micro-degrees, truncated toward zero: 41.3879175
 		        				// becomes 41387917. Markers are cleared before the position is
 		        				// sent, so the taxis for the new place are painted from scratch.
-		        				GeoPoint actualLoction = new GeoPoint((int) ( currentLocation.getLatitude()* 1E6),
+		        				GeoPoint actualLocation = new GeoPoint((int) ( currentLocation.getLatitude()* 1E6),
 			        							(int) (currentLocation.getLongitude() * 1E6));
 		        				//Borrar todos los taxis
 		        				cleanTaxisOverlay();
 		        				//Manda posicion
-		        				if(DataModel.getInstance().getApplicationMode() == 1)
-		        					application.sendUserPos(	actualLoction.getLatitudeE6(),
-		        								actualLoction.getLongitudeE6());
-		        				else if(DataModel.getInstance().getApplicationMode() == 0)
-		        					application.sendGenericPos(	actualLoction.getLatitudeE6(),
-		        								actualLoction.getLongitudeE6());
+		        				if(DataModel.getInstance().getApplicationMode() == DataModel.PASSENGER_LOGGED)
+		        					application.sendUserPos(	actualLocation.getLatitudeE6(),
+		        								actualLocation.getLongitudeE6());
+		        				else if(DataModel.getInstance().getApplicationMode() == DataModel.UNLOGGED)
+		        					application.sendGenericPos(	actualLocation.getLatitudeE6(),
+		        								actualLocation.getLongitudeE6());
 		        			}
 		        		}
 	        		}
@@ -408,16 +408,16 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
         		});
         		//Manda posicion
         		currentLocation = myLocationOverlay.getLastFix();
-        		GeoPoint actualLoction = new GeoPoint((int) ( currentLocation.getLatitude()* 1E6),
+        		GeoPoint actualLocation = new GeoPoint((int) ( currentLocation.getLatitude()* 1E6),
     								     (int) (currentLocation.getLongitude() * 1E6));
         		// PASSENGER_LOGGED, set after a successful login, uses sendUserPos. UNLOGGED uses
         		// sendGenericPos, and any other mode sends nothing.
-        		if(DataModel.getInstance().getApplicationMode() == 1)
-        			application.sendUserPos(actualLoction.getLatitudeE6(),
-    								actualLoction.getLongitudeE6());
-				else if(DataModel.getInstance().getApplicationMode() == 0)
-					application.sendGenericPos(actualLoction.getLatitudeE6(),
-							actualLoction.getLongitudeE6());
+        		if(DataModel.getInstance().getApplicationMode() == DataModel.PASSENGER_LOGGED)
+        			application.sendUserPos(actualLocation.getLatitudeE6(),
+    								actualLocation.getLongitudeE6());
+				else if(DataModel.getInstance().getApplicationMode() == DataModel.UNLOGGED)
+					application.sendGenericPos(actualLocation.getLatitudeE6(),
+							actualLocation.getLongitudeE6());
             }
         });
         mapView.getOverlays().add(myLocationOverlay);
@@ -526,30 +526,29 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
     }
     
     private void centerTaxiAndPickUpAddress(GeoPoint pointTaxi){
-    	// These start as sentinels. The centerLat/centerLon slots keep the smaller coordinate and
-    	// start at MAX_VALUE; lowerLat/lowerLon keep the larger and start at MIN_VALUE. The first
-    	// point therefore replaces both.
-    	int centerLat = Integer.MAX_VALUE,
-    		lowerLat = Integer.MIN_VALUE,
-    		centerLon = Integer.MAX_VALUE,
-    		lowerLon = Integer.MIN_VALUE;
+    	// These start as sentinels: the minimums at MAX_VALUE and the maximums at MIN_VALUE, so
+    	// the first point replaces both.
+    	int minLat = Integer.MAX_VALUE,
+    		maxLat = Integer.MIN_VALUE,
+    		minLon = Integer.MAX_VALUE,
+    		maxLon = Integer.MIN_VALUE;
     	
     	if(pointTaxi!= null){
     		int taxiLat = pointTaxi.getLatitudeE6();
     		int taxiLon = pointTaxi.getLongitudeE6();
-    		lowerLat = Math.max( taxiLat, lowerLat );
-    		centerLat = Math.min( taxiLat, centerLat );
-    		lowerLon = Math.max( taxiLon, lowerLon );
-    		centerLon = Math.min( taxiLon, centerLon );
+    		maxLat = Math.max( taxiLat, maxLat );
+    		minLat = Math.min( taxiLat, minLat );
+    		maxLon = Math.max( taxiLon, maxLon );
+    		minLon = Math.min( taxiLon, minLon );
     	}
     	// With only one of the two points, both extremes are that point and the span is 0.
     	if(activeService != null){
-    		int paihkUpLat = activeService.getPickUpLat();
-    		int paihkUpLon = activeService.getPickUpLon();
-    		lowerLat = Math.max( paihkUpLat, lowerLat );
-    		centerLat = Math.min( paihkUpLat, centerLat );
-    		lowerLon = Math.max( paihkUpLon, lowerLon );
-    		centerLon = Math.min( paihkUpLon, centerLon );
+    		int pickUpLat = activeService.getPickUpLat();
+    		int pickUpLon = activeService.getPickUpLon();
+    		maxLat = Math.max( pickUpLat, maxLat );
+    		minLat = Math.min( pickUpLat, minLat );
+    		maxLon = Math.max( pickUpLon, maxLon );
+    		minLon = Math.min( pickUpLon, minLon );
     	}
     	
     	
@@ -557,9 +556,9 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
     		double factorExpand = 2.0;
     		// The span is doubled so both points sit well inside the view. A taxi at 41400000 and
     		// a pickup at 41390000 give a latitude span of 20000 and a centre of 41395000.
-    		mapController.zoomToSpan((int)(Math.abs(lowerLat - centerLat) * factorExpand), (int)(Math.abs(lowerLon - centerLon) * factorExpand));
+    		mapController.zoomToSpan((int)(Math.abs(maxLat - minLat) * factorExpand), (int)(Math.abs(maxLon - minLon) * factorExpand));
         	// The micro-degree sums stay within int: |lon| ≤ 180000000 gives at most 360000000.
-        	mapController.animateTo(new GeoPoint( (lowerLat + centerLat) / 2, (lowerLon + centerLon) / 2 ));	
+        	mapController.animateTo(new GeoPoint( (maxLat + minLat) / 2, (maxLon + minLon) / 2 ));	
     	}
     }
     
@@ -914,9 +913,9 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
 	        			return;
 	        	
 	        		GeoPoint origin = new GeoPoint(taxi.getLatitude(), taxi.getLongitude());
-	        		GeoPoint detination = new GeoPoint(service.getPickUpLat(), service.getPickUpLon());
+	        		GeoPoint destination = new GeoPoint(service.getPickUpLat(), service.getPickUpLon());
 	        		HttpManager httpManager = HttpManager.getInstance();
-		        	httpManager.getETA(origin, detination, httpHandler);
+		        	httpManager.getETA(origin, destination, httpHandler);
 	        	}
 	        }
 	    };
@@ -980,14 +979,14 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
     				disableRefreshETA();
     				cleanTaxisOverlay();
     				if(currentLocation != null){
-	    				GeoPoint actualLoction = new GeoPoint((int) ( currentLocation.getLatitude()* 1E6),
+	    				GeoPoint actualLocation = new GeoPoint((int) ( currentLocation.getLatitude()* 1E6),
 	 								     (int) (currentLocation.getLongitude() * 1E6));
-	    				if(DataModel.getInstance().getApplicationMode() == 1)
-	    					application.sendUserPos(actualLoction.getLatitudeE6(),
-	    							actualLoction.getLongitudeE6()); 
-	    				else if(DataModel.getInstance().getApplicationMode() == 0)
-	    					application.sendGenericPos(actualLoction.getLatitudeE6(),
-	    							actualLoction.getLongitudeE6());
+	    				if(DataModel.getInstance().getApplicationMode() == DataModel.PASSENGER_LOGGED)
+	    					application.sendUserPos(actualLocation.getLatitudeE6(),
+	    							actualLocation.getLongitudeE6()); 
+	    				else if(DataModel.getInstance().getApplicationMode() == DataModel.UNLOGGED)
+	    					application.sendGenericPos(actualLocation.getLatitudeE6(),
+	    							actualLocation.getLongitudeE6());
     				}
     				cleanServiceInProcessIfNeeded();
     			}
@@ -1028,7 +1027,7 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
             		}
     				if(found){
     					//Starts a timer that checks whether the service is still pending
-    					showTaxiAssignamentProcess(i);
+    					showTaxiAssignmentProcess(i);
     				}else
     				{
     					if(servicesOverlay == null)
@@ -1293,7 +1292,7 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
      * until the server says the service is no longer pending. httpHandler then reloads through
      * processLogin, and refreshAppState stops the timer and dismisses the dialog.
      */
-    private void showTaxiAssignamentProcess(int theService){
+    private void showTaxiAssignmentProcess(int indexService){
     	
     	try {
 			TimerTask task = new TimerTask() {
@@ -1308,9 +1307,9 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
 		    
 		    showProcessDialog("", getString(R.string.main_searching_taxi));
 			
-			// theService is an index into DataModel's service list as it stood when
+			// indexService is an index into DataModel's service list as it stood when
 			// refreshAppState found it.
-			inProcessService = DataModel.getInstance().getServices().get(theService);
+			inProcessService = DataModel.getInstance().getServices().get(indexService);
 			inProcessServiceTimer = new Timer();
 			inProcessServiceTimer.schedule(task, 0, REFRESH_IS_SERVICE_PENDING);
 	    }
@@ -1550,8 +1549,8 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
 						service.setImmediate(jsonService.getBoolean("Immediate"));
 						
 						service.setDestinationAddress(jsonService.getString("DestinationAddress"));
-						service.setDestionationLat(jsonService.getInt("DestinationLat"));
-						service.setDestionationLon(jsonService.getInt("DestinationLon"));
+						service.setDestinationLat(jsonService.getInt("DestinationLat"));
+						service.setDestinationLon(jsonService.getInt("DestinationLon"));
 						
 						
 						//Solo si tiene taxi asignado
@@ -1693,7 +1692,7 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
     	// int cast truncates, so a 0.6 m difference counts as equal.
     	boolean isLessAccurate = accuracyDelta > 0;
     	boolean isMoreAccurate = accuracyDelta < 0;
-    	boolean isSignificantlyLessAccurate = accuracyDelta > GPS_ACURACY_DELTA;
+    	boolean isSignificantlyLessAccurate = accuracyDelta > GPS_ACCURACY_DELTA;
     	
     	boolean isFromSameProvider = isSameProvider(location.getProvider(), currentBestLocation.getProvider());
     	
@@ -2111,10 +2110,10 @@ public class MainActivity extends MapActivity implements MyItemizedOverlay.OnMyI
         						DataModel.getInstance().setApplicationMode(DataModel.PASSENGER_LOGGED);
         						//Manda posicion solo si existe
         						if(currentLocation != null){
-            						GeoPoint actualLoction = new GeoPoint((int) ( currentLocation.getLatitude()* 1E6),
+            						GeoPoint actualLocation = new GeoPoint((int) ( currentLocation.getLatitude()* 1E6),
             								     (int) (currentLocation.getLongitude() * 1E6));
-            						application.sendUserPos(	actualLoction.getLatitudeE6(),
-            					    							actualLoction.getLongitudeE6());
+            						application.sendUserPos(	actualLocation.getLatitudeE6(),
+            					    							actualLocation.getLongitudeE6());
         						}
     							
     							//***Mostrar controles de pasajeros***

@@ -681,8 +681,8 @@ public class MyServicesActivity extends ListActivity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			// arg1 says which request this reply answers: 2 is the passenger login that reloads
-			// the list, 6 is a service cancel. arg2 is 0 on success and -1 when there was no
+			// arg1 says which request this reply answers: PASSENGER_LOGIN reloads the list,
+			// SERVICE_CANCEL is a service cancel. arg2 is 0 on success and -1 when there was no
 			// connection. Any other value gets the generic error for that request.
 			switch(msg.arg1) {
 			
@@ -837,8 +837,8 @@ public class MyServicesActivity extends ListActivity {
 					service.setShareWithWomen(jsonService.getBoolean("ShareWithWomen"));
 					service.setImmediate(jsonService.getBoolean("Immediate"));
 					service.setDestinationAddress(jsonService.getString("DestinationAddress"));
-					service.setDestionationLat(jsonService.getInt("DestinationLat"));
-					service.setDestionationLon(jsonService.getInt("DestinationLon"));
+					service.setDestinationLat(jsonService.getInt("DestinationLat"));
+					service.setDestinationLon(jsonService.getInt("DestinationLon"));
 					
 					jsonTaxi = jsonService.getJSONObject("Taxi");
 					// An IdTaxi of -1 means no taxi. The service's taxi is then never set, and
@@ -997,23 +997,23 @@ public class MyServicesActivity extends ListActivity {
 
 	private Animation inFromLeftAnimation()
 	{
-		Animation inFromRight = new TranslateAnimation(
+		Animation inFromLeft = new TranslateAnimation(
 		Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
 		Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f
 		);
-		inFromRight.setDuration(200);
-		inFromRight.setInterpolator(new AccelerateInterpolator());
-		return inFromRight;
+		inFromLeft.setDuration(200);
+		inFromLeft.setInterpolator(new AccelerateInterpolator());
+		return inFromLeft;
 	}	
 	private Animation outToRightAnimation()
 	{
-		Animation outtoLeft = new TranslateAnimation(
+		Animation outtoRight = new TranslateAnimation(
 		Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, +1.0f,
 		Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f
 		);
-		outtoLeft.setDuration(200);
-		outtoLeft.setInterpolator(new AccelerateInterpolator());
-		return outtoLeft;
+		outtoRight.setDuration(200);
+		outtoRight.setInterpolator(new AccelerateInterpolator());
+		return outtoRight;
 	}	
 
 	

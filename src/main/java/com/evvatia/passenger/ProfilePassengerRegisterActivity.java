@@ -163,7 +163,7 @@ public class ProfilePassengerRegisterActivity extends Activity
 	};
 
 	/**
-	 * arg1 selects the request: 1 is register and 16 is validation. An arg2 of -1 means no
+	 * arg1 selects the request: PASSENGER_REGISTER or VALIDATE_PASSENGER. An arg2 of -1 means no
 	 * connection and -2 shows an error. Any other value means obj is the response stream.
 	 */
 	private Handler httpHandler = new Handler()
@@ -196,7 +196,7 @@ public class ProfilePassengerRegisterActivity extends Activity
 				}
 				break;
 
-			case 16: // passenger validation
+			case HttpManager.VALIDATE_PASSENGER:
 				dismissProcessDialog();
 				if (msg.arg2 == -1)
 				{
@@ -460,7 +460,7 @@ public class ProfilePassengerRegisterActivity extends Activity
 
 	private boolean parsePassengerRegister(String result)
 	{
-		boolean finish = true;
+		boolean success = true;
 
 		try
 		{
@@ -469,8 +469,8 @@ public class ProfilePassengerRegisterActivity extends Activity
 			Log.v("PROFILEPASSENGER","parsePassengerRegister " + result);
 			// If "Result" is false, "ResultCode" is used as a string resource name. An unknown
 			// name gives id 0, getString throws, and the catch below shows the generic error.
-			finish = json.getBoolean("Result");
-			if (finish)
+			success = json.getBoolean("Result");
+			if (success)
 			{
 				Passenger passenger = new Passenger();
 				passenger.setId(String.valueOf(json.getInt("IdPassenger")));
@@ -490,24 +490,24 @@ public class ProfilePassengerRegisterActivity extends Activity
 		}
 		catch (Exception e)
 		{
-			finish = false;
+			success = false;
 			showAlert(getString(R.string.ppr_register_error));
 			e.printStackTrace();
 		}
 
-		return finish;
+		return success;
 	}
 
 	private boolean parsePassengerValidate(String result)
 	{
-		boolean finish = false;
+		boolean success = false;
 
 		try
 		{
 			JSONObject json = new JSONObject(result);
 			dismissProcessDialog();
-			finish = json.getBoolean("Result");
-			if (!finish)
+			success = json.getBoolean("Result");
+			if (!success)
 			{
 				int id = getResources().getIdentifier(json.getString("ResultCode"), "string", getPackageName());
 				showAlert(getString(id));
@@ -520,7 +520,7 @@ public class ProfilePassengerRegisterActivity extends Activity
 			e.printStackTrace();
 		}
 
-		return finish;
+		return success;
 	}
 
 	/**

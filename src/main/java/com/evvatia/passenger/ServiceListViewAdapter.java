@@ -56,7 +56,7 @@ public class ServiceListViewAdapter extends ArrayAdapter<Service> {
 			
 			view = mInflater.inflate(R.layout.service, null);
 			
-			TextView startime = (TextView) view.findViewById(R.id.StartTimeTextView);
+			TextView startTime = (TextView) view.findViewById(R.id.StartTimeTextView);
 			TextView origin = (TextView) view.findViewById(R.id.OriginTextView);
 			TextView destination = (TextView) view.findViewById(R.id.DestinationTextView);
 			TextView use_passenger = (TextView) view.findViewById(R.id.UsePassengerTextView);
@@ -66,13 +66,13 @@ public class ServiceListViewAdapter extends ArrayAdapter<Service> {
 			
 			// Immediate services show the "now" text in place of a time. Others show the pick-up
 			// time with day first and a 24-hour clock.
-			if (startime != null) {
+			if (startTime != null) {
 				if(service.getImmediate()) 
-					startime.setText(getContext().getString(R.string.sr_now));
+					startTime.setText(getContext().getString(R.string.sr_now));
 				else {
 					Calendar dateTimePickUp = service.getDateTimePickUp();
 					SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-					startime.setText(formatter.format(dateTimePickUp.getTime()));
+					startTime.setText(formatter.format(dateTimePickUp.getTime()));
 				}
 			}
 			

@@ -108,7 +108,7 @@ public class SharedActivity extends MapActivity implements
 	/**
 	 * Metres of accuracy loss still accepted from a newer fix of the same provider.
 	 */
-	private final static int GPS_ACURACY_DELTA = 200;
+	private final static int GPS_ACCURACY_DELTA = 200;
 	/**
 	 * Metres. A better fix closer than this to the current one does not replace it.
 	 */
@@ -205,7 +205,7 @@ public class SharedActivity extends MapActivity implements
 
 	private ViewFlipper flipper;
 	private View dialog_layout;
-	private CheckBox chBT;
+	private CheckBox businessTripCheckBox;
 	private Dialog welcomeDialog;
 
 	private Handler imageHandler;
@@ -750,9 +750,9 @@ public class SharedActivity extends MapActivity implements
 				setPushListener();
 				updateDateInfo();
 				updateTimeInfo();
-				chBT = (CheckBox) this.findViewById(R.id.BusinessTripCheckBox);
-				// Mode 0 means not registered yet, and the register fields are shown on the form.
-				if (DataModel.getInstance().getApplicationMode() == 0) {
+				businessTripCheckBox = (CheckBox) this.findViewById(R.id.BusinessTripCheckBox);
+				// UNLOGGED means not registered yet, and the register fields are shown on the form.
+				if (DataModel.getInstance().getApplicationMode() == DataModel.UNLOGGED) {
 					showRegisterInfo();
 				}
 				else {
@@ -763,7 +763,7 @@ public class SharedActivity extends MapActivity implements
 					if(passenger.getNameCompany().equals("")){
 						BusinessTripRelativeLayout.setVisibility(View.GONE);
 						CodeComplaintRelativeLayout.setVisibility(View.GONE);
-						chBT.setChecked(false);
+						businessTripCheckBox.setChecked(false);
 					}
 			
 				}	
@@ -773,31 +773,31 @@ public class SharedActivity extends MapActivity implements
 				{
 					// The card option is hidden and unchecked when the business trip box is on for
 					// a company passenger with end-of-month payment.
-					if(chBT.isChecked() && !passenger.getNameCompany().equals("") && passenger.getTypePayment() == Passenger.PASSENGER_TYPE_PAYMENT_END_MONTH){
-						CheckBox cC = 	(CheckBox) findViewById(R.id.SharedCreditCardCheckBox);
-						cC.setChecked(false);
+					if(businessTripCheckBox.isChecked() && !passenger.getNameCompany().equals("") && passenger.getTypePayment() == Passenger.PASSENGER_TYPE_PAYMENT_END_MONTH){
+						CheckBox creditCardCheckBox = 	(CheckBox) findViewById(R.id.SharedCreditCardCheckBox);
+						creditCardCheckBox.setChecked(false);
 						findViewById(R.id.SharedCreditCardRelativeLayout).setVisibility(View.GONE);
 					}
 					else{
 						findViewById(R.id.SharedCreditCardRelativeLayout).setVisibility(View.VISIBLE);
 					}
 			
-					chBT.setOnClickListener((new View.OnClickListener() {
+					businessTripCheckBox.setOnClickListener((new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {			
 							Passenger passenger = DataModel.getInstance().getPassenger(SharedActivity.this);
-							if(chBT.isChecked() && !passenger.getNameCompany().equals("") && passenger.getTypePayment() == Passenger.PASSENGER_TYPE_PAYMENT_END_MONTH){
-								CheckBox cC = 	(CheckBox) findViewById(R.id.SharedCreditCardCheckBox);
-								cC.setChecked(false);
+							if(businessTripCheckBox.isChecked() && !passenger.getNameCompany().equals("") && passenger.getTypePayment() == Passenger.PASSENGER_TYPE_PAYMENT_END_MONTH){
+								CheckBox creditCardCheckBox = 	(CheckBox) findViewById(R.id.SharedCreditCardCheckBox);
+								creditCardCheckBox.setChecked(false);
 								findViewById(R.id.SharedCreditCardRelativeLayout).setVisibility(View.GONE);
 							}
 							else{
 								findViewById(R.id.SharedCreditCardRelativeLayout).setVisibility(View.VISIBLE);
 							}
 							// Unchecking clears the complaint code so an old value is not sent.
-							if(!chBT.isChecked()){
-								EditText idServiceEditText =  (EditText) findViewById(R.id.CodeComplaintEditText);
-								idServiceEditText.setText("");
+							if(!businessTripCheckBox.isChecked()){
+								EditText codeComplaintEditText =  (EditText) findViewById(R.id.CodeComplaintEditText);
+								codeComplaintEditText.setText("");
 								findViewById(R.id.CodeComplaintRelativeLayout).setVisibility(View.GONE);
 							}
 							else{
@@ -811,7 +811,7 @@ public class SharedActivity extends MapActivity implements
 					View CodeComplaintRelativeLayout = findViewById(R.id.CodeComplaintRelativeLayout);
 						BusinessTripRelativeLayout.setVisibility(View.GONE);
 						CodeComplaintRelativeLayout.setVisibility(View.GONE);
-						chBT.setChecked(false);
+						businessTripCheckBox.setChecked(false);
 				}
 
 				// Localització i definició de controls
@@ -1149,14 +1149,14 @@ public class SharedActivity extends MapActivity implements
 
 				// The placeholder has a single placeholder destination, also with id "-1".
 				// validateFields rejects either id.
-				City dumpCity = new City();
-				dumpCity.setId("-1");
-				dumpCity.setName(getString(R.string.select));
-				Destination dumpDestination = new Destination();
-				dumpDestination.setId("-1");
-				dumpDestination.setName(getString(R.string.select));
-				dumpCity.addDestination(dumpDestination);
-				cities.add(0, dumpCity);
+				City placeholderCity = new City();
+				placeholderCity.setId("-1");
+				placeholderCity.setName(getString(R.string.select));
+				Destination placeholderDestination = new Destination();
+				placeholderDestination.setId("-1");
+				placeholderDestination.setName(getString(R.string.select));
+				placeholderCity.addDestination(placeholderDestination);
+				cities.add(0, placeholderCity);
 
 				MyCitiesAdapter myCitiesAdapter = new MyCitiesAdapter(cities);
 				spinner.setAdapter(myCitiesAdapter);
@@ -1182,9 +1182,9 @@ public class SharedActivity extends MapActivity implements
 							long id) {
 						selectedCity = (City) parent.getItemAtPosition(pos);
 						Spinner spinner = (Spinner) findViewById(R.id.DestinationsSpinner);
-						MyDestinationsAdapter myDestionationsAdapter = new MyDestinationsAdapter(
+						MyDestinationsAdapter myDestinationsAdapter = new MyDestinationsAdapter(
 								selectedCity.getDestinations());
-						spinner.setAdapter(myDestionationsAdapter);
+						spinner.setAdapter(myDestinationsAdapter);
 						// Reselects the destination only once; after any city without it, the
 						// forced choice is dropped.
 						if (forceDestination && selectedCity.getDestinations().indexOf(selectedDestination) >= 0) {
@@ -1563,7 +1563,7 @@ public class SharedActivity extends MapActivity implements
 								.getAccuracy());
 						boolean isLessAccurate = accuracyDelta > 0;
 						boolean isMoreAccurate = accuracyDelta < 0;
-						boolean isSignificantlyLessAccurate = accuracyDelta > GPS_ACURACY_DELTA;
+						boolean isSignificantlyLessAccurate = accuracyDelta > GPS_ACCURACY_DELTA;
 	
 						boolean isFromSameProvider = isSameProvider(
 								location.getProvider(),
@@ -1780,7 +1780,7 @@ public class SharedActivity extends MapActivity implements
 						.isChecked();
 				// Sent as "1" or "0" with the complaint code, which is emptied whenever the
 				// checkbox is unchecked.
-				boolean usePassenger = chBT.isChecked();
+				boolean usePassenger = businessTripCheckBox.isChecked();
 				String s_use = "0";
 				if (usePassenger)
 					s_use = "1";
@@ -1806,7 +1806,7 @@ public class SharedActivity extends MapActivity implements
 						.getSelectedItemPosition();
 				boolean creditCard = ((CheckBox) findViewById(R.id.SharedCreditCardCheckBox))
 						.isChecked();
-				boolean usePassenger = chBT.isChecked();
+				boolean usePassenger = businessTripCheckBox.isChecked();
 				String s_use = "0";
 				if (usePassenger)
 					s_use = "1";
@@ -2413,7 +2413,7 @@ public class SharedActivity extends MapActivity implements
 							}
 						}
 						break;
-					case 16:
+					case HttpManager.VALIDATE_PASSENGER:
 						// Passenger validation result
 						dismissProcessDialog();
 						if (msg.arg2 == -1) {
@@ -2711,9 +2711,9 @@ public class SharedActivity extends MapActivity implements
 								service.setImmediate(json_service.getBoolean("Immediate"));
 								service.setDestinationAddress(json_service
 										.getString("DestinationAddress"));
-								service.setDestionationLat(json_service
+								service.setDestinationLat(json_service
 										.getInt("DestinationLat"));
-								service.setDestionationLon(json_service
+								service.setDestinationLon(json_service
 										.getInt("DestinationLon"));
 
 								JSONObject json_taxi = json_service.getJSONObject("Taxi");

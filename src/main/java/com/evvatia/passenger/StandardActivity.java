@@ -110,7 +110,7 @@ public class StandardActivity extends Activity {
 	private TextView dateTextView;
 	private TextView timeTextView;
 
-	private CheckBox chBT;
+	private CheckBox businessTripCheckBox;
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -160,7 +160,7 @@ public class StandardActivity extends Activity {
 			finish();
 		}
 
-		chBT = (CheckBox) findViewById(R.id.BusinessTripCheckBox);
+		businessTripCheckBox = (CheckBox) findViewById(R.id.BusinessTripCheckBox);
 
 		if (DataModel.getInstance().getApplicationMode() == DataModel.UNLOGGED) {
 			showRegisterInfo();
@@ -171,7 +171,7 @@ public class StandardActivity extends Activity {
 
 			if (passenger.getNameCompany().equals("")) {
 				tl_companydata.setVisibility(View.GONE);
-				chBT.setChecked(false);
+				businessTripCheckBox.setChecked(false);
 			}
 		}
 
@@ -186,7 +186,7 @@ public class StandardActivity extends Activity {
 		if (passenger != null) {
 			// Same rule as the checkbox listener below. Credit card is hidden and unchecked for a
 			// business trip by a company passenger paying at end of month. Keep both in sync.
-			if (chBT.isChecked()
+			if (businessTripCheckBox.isChecked()
 					&& !passenger.getNameCompany().equals("")
 					&& passenger.getTypePayment() == Passenger.PASSENGER_TYPE_PAYMENT_END_MONTH) {
 				((CheckBox) findViewById(R.id.StandardCreditCardCheckBox))
@@ -205,12 +205,12 @@ public class StandardActivity extends Activity {
 		} else {
 			View tl_companydata = findViewById(R.id.tl_companydata);
 			tl_companydata.setVisibility(View.GONE);
-			chBT.setChecked(false);
+			businessTripCheckBox.setChecked(false);
 		}
 
 		// Si el tipo de cliente es de mes vencido no puede
 		// pagar con tarjeta
-		chBT.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		businessTripCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -541,9 +541,9 @@ public class StandardActivity extends Activity {
 
 		HttpManager httpManager = HttpManager.getInstance();
 
-		// Mode 0 registers first. The service request is sent only after the validation reply, in
-		// case 16 of httpHandler.
-		if (DataModel.getInstance().getApplicationMode() == 0) {
+		// UNLOGGED registers first. The service request is sent only after the validation reply, in
+		// the VALIDATE_PASSENGER case of httpHandler.
+		if (DataModel.getInstance().getApplicationMode() == DataModel.UNLOGGED) {
 
 			String phone = ((EditText) findViewById(R.id.StandardPhoneTextView))
 					.getText().toString();
@@ -580,7 +580,7 @@ public class StandardActivity extends Activity {
 
 			String dateTimePickUp = formatter.format(selectedDate.getTime());
 
-			boolean usePassenger = chBT.isChecked();
+			boolean usePassenger = businessTripCheckBox.isChecked();
 			// The business-trip flag is sent as "1" or "0".
 			String s_use = "0";
 			if (usePassenger) {
@@ -669,7 +669,7 @@ public class StandardActivity extends Activity {
 				}
 				break;
 
-			case 16:
+			case HttpManager.VALIDATE_PASSENGER:
 				dismissProcessDialog();
 				if (msg.arg2 == -1) {
 					dismissProcessDialog();
@@ -713,10 +713,10 @@ public class StandardActivity extends Activity {
 						View tl_companydata = findViewById(R.id.tl_companydata);
 						if (passenger.getNameCompany().equals("")) {
 							tl_companydata.setVisibility(View.GONE);
-							chBT.setChecked(false);
+							businessTripCheckBox.setChecked(false);
 						}
 
-						boolean usePassenger = chBT.isChecked();
+						boolean usePassenger = businessTripCheckBox.isChecked();
 						String codeComplaint = ((EditText) findViewById(R.id.CodeComplaintEditText))
 								.getText().toString();
 
@@ -912,7 +912,8 @@ public class StandardActivity extends Activity {
 				.findViewById(R.id.RegisterValidateButton);
 		validateButton.setOnClickListener(validateOkListener);
 
-		// Not cancelable. It is dismissed only after a successful validation, in case 16.
+		// Not cancelable. It is dismissed only after a successful validation, in the
+		// VALIDATE_PASSENGER case.
 		validatePassengerDialog.setCancelable(false);
 		validatePassengerDialog.setContentView(validatePassengerDialogView);
 		validatePassengerDialog.show();

@@ -22,7 +22,7 @@ public class Service implements Comparable<Service>{
 	public static int SERVICE_USE_PERSONAL = 0;
 	public static int SERVICE_USE_COMPANY = 1;
 
-    private String CodeComplaint;
+    private String codeComplaint;
 	private String id;
 	/**
 	 * Defaults to the moment the Service is created, so an unset pick-up time sorts as "now".
@@ -68,8 +68,8 @@ public class Service implements Comparable<Service>{
 		return dateTimePickUp;
 	}
 
-	public void setDateTimePickUp(Calendar dateTimeStart) {
-		this.dateTimePickUp = dateTimeStart;
+	public void setDateTimePickUp(Calendar dateTimePickUp) {
+		this.dateTimePickUp = dateTimePickUp;
 	}
 
 	public String getPickUpAddress() {
@@ -104,19 +104,19 @@ public class Service implements Comparable<Service>{
 		this.destinationAddress = destinationAddress;
 	}
 
-	public int getDestionationLat() {
+	public int getDestinationLat() {
 		return destinationLat;
 	}
 
-	public void setDestionationLat(int destinationLat) {
+	public void setDestinationLat(int destinationLat) {
 		this.destinationLat = destinationLat;
 	}
 
-	public int getDestionationLon() {
+	public int getDestinationLon() {
 		return destinationLon;
 	}
 
-	public void setDestionationLon(int destinationLon) {
+	public void setDestinationLon(int destinationLon) {
 		this.destinationLon = destinationLon;
 	}
 
@@ -198,11 +198,11 @@ public class Service implements Comparable<Service>{
     }
 
     public String getCodeComplaint(){
-        return CodeComplaint;
+        return codeComplaint;
     }
 
-    public void setCodeComplaint(String CodeComplaint){
-        this.CodeComplaint = CodeComplaint;
+    public void setCodeComplaint(String codeComplaint){
+        this.codeComplaint = codeComplaint;
     }
 
 }
